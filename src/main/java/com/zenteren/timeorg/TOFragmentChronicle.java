@@ -1,0 +1,214 @@
+package com.zenteren.timeorg;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+
+/**
+ * Hosts a three-page ViewPager: page 0 holds the year list, page 1 the day detail
+ * (TOFragmentChronicleDetail) and page 2 the edit view (TOFragmentChronicleEdit). Each SetHeader
+ * method turns the pager to its page and rebinds the shared back label, so the back target always
+ * matches the page shown.
+ */
+public class TOFragmentChronicle extends Fragment {
+
+    View rootView;
+    ViewPager viewPager;
+    private TOChronicleAdapter mAdapter = null;
+    private TOMainActivity mainActivity = null;
+    /**
+     * 0 while the root header is shown, 1 after SetHeaderYear.
+     */
+    int ListViewLevel = 0;
+
+    Integer m_actYear = 0;
+    TOHistoryYearAdapter.WeekDayEntry m_actWeekDay = null;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        rootView = inflater.inflate(R.layout.fragment_chronicle, container, false);
+
+        viewPager = rootView.findViewById(R.id.chroniclecontent);
+        // Uses the child fragment manager so the pages are nested in this fragment and can reach
+        // it through getParentFragment.
+        mAdapter = new TOChronicleAdapter(getChildFragmentManager());
+        viewPager.setAdapter(mAdapter);
+
+        mainActivity = (TOMainActivity)getActivity();
+
+        TextView tv = rootView.findViewById(R.id.historyfront);
+        if (tv != null) tv.setOnClickListener(OnNewEntry);
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    View.OnClickListener BackToYearList = null;
+
+    void SetHeaderRoot() {
+
+        View back = rootView.findViewById(R.id.historyback);
+        if (back != null) back.setVisibility(View.INVISIBLE);
+        TextView tv = (TextView)rootView.findViewById(R.id.historyheader);
+        if (tv != null) tv.setText(getResources().getString(R.string.history_header));
+
+        ListViewLevel = 0;
+    }
+
+    void SetHeaderYear(Integer year, boolean refresh) {
+
+        m_actYear = year;
+        TextView back = rootView.findViewById(R.id.historyback);
+        if (back != null) {
+            back.setVisibility(View.VISIBLE);
+            back.setOnClickListener(BackToYearList);
+            back.setText( "< " + getResources().getString(R.string.history_header));
+        }
+
+        TextView tv = (TextView)rootView.findViewById(R.id.historyheader);
+        if (tv != null) {
+            tv.setText(year.toString());
+            tv.setTextColor(0xff434343);
+        }
+
+        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        if (tv != null)
+            tv.setVisibility(View.INVISIBLE);
+
+
+        ListViewLevel = 1;
+        if (viewPager.getCurrentItem()!=0) viewPager.setCurrentItem(0);
+        if (refresh) {
+            // getRegisteredFragment returns null for a page not yet created; the refresh is
+            // skipped then.
+            TOFragmentChronicleMain my_main = (TOFragmentChronicleMain) mAdapter.getRegisteredFragment(0);
+            if (my_main != null) my_main.UpdateListViewRow();
+        }
+    }
+
+    private View.OnClickListener BacktoYearView = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // Saves the day's tags and comment before leaving, because the detail page keeps those
+            // edits in memory only.
+            TOFragmentChronicleDetail my = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+            if (my != null) {
+                my.OnLeaveFragment();
+            }
+
+            SetHeaderYear(m_actYear, true);
+        }
+    };
+
+    private SimpleDateFormat dateformater = new SimpleDateFormat("dd.MM.yyyy");
+
+    void SetHeaderDetail(TOHistoryYearAdapter.WeekDayEntry week) {
+
+        m_actWeekDay = week;
+        TextView tv = rootView.findViewById(R.id.historyback);
+        if (tv != null) {
+            tv.setVisibility(View.VISIBLE);
+            tv.setOnClickListener(BacktoYearView);
+            tv.setText("< " + m_actYear.toString());
+        }
+        tv = (TextView)rootView.findViewById(R.id.historyheader);
+        if (tv != null) {
+            tv.setVisibility(View.VISIBLE);
+            String sDate = dateformater.format(week.dateVal);
+            tv.setText(sDate);
+            tv.setTextColor(0xcf000000);
+        }
+
+        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        if (tv != null)
+            tv.setVisibility(View.VISIBLE);
+
+
+        if (viewPager.getCurrentItem()!=1) viewPager.setCurrentItem(1);
+
+        TOFragmentChronicleDetail my = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+        if (my != null) {
+            my.RefreshData();
+        }
+    }
+
+
+
+    void OnDeleteDayClick() {
+        TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+        if (my != null) {
+            // An ID of -1 or below marks an entry that is not stored, so there is nothing to
+            // delete. The detail page is reloaded either way.
+            if (my.m_actTd.ID >-1) mainActivity.m_data.deleteDataWithID(my.m_actTd.ID, my.m_actTd.startDate);
+        }
+        SetHeaderDetail( m_actWeekDay );
+    }
+
+    private View.OnClickListener BacktoDayView = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+            // Writes back only when the edit page reports a change.
+            if (my != null)
+                if (my.m_WasChanged) {
+                    mainActivity.m_data.setDateInDB(my.m_actTd);
+                }
+
+            SetHeaderDetail(m_actWeekDay);
+        }
+    };
+
+
+
+    private View.OnClickListener OnNewEntry = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Passing null opens the edit page for a new entry instead of an existing one.
+                SetHeaderAddTime(null);
+            }
+        };
+
+    /**
+     * Needs m_actWeekDay set by SetHeaderDetail, because the back label shows that day's date.
+     */
+    void SetHeaderAddTime(TOTimeData data) {
+        TextView tv = rootView.findViewById(R.id.historyback);
+        if (tv != null) {
+            tv.setVisibility(View.VISIBLE);
+            tv.setOnClickListener(BacktoDayView);
+            String sDate = dateformater.format(m_actWeekDay.dateVal);
+            tv.setText("< " + sDate);
+        }
+
+        tv = (TextView)rootView.findViewById(R.id.historyheader);
+        if (tv != null)
+            tv.setVisibility(View.INVISIBLE);
+
+        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        if (tv != null)
+            tv.setVisibility(View.INVISIBLE);
+
+        if (viewPager.getCurrentItem()!=2) viewPager.setCurrentItem(2);
+
+        TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+        if (my != null) {
+            my.RefreshData(data);
+        }
+    }
+
+
+
+
+}
