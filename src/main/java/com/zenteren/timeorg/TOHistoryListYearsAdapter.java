@@ -77,8 +77,8 @@ class TOHistoryListYearsAdapter extends BaseAdapter
 
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.history_row_year, null);
-            convertView.setTag(Integer.parseInt(yearDate));
         }
+        convertView.setTag(Integer.parseInt(yearDate));
          TextView year = (TextView) convertView.findViewById(R.id.histrow_year_header);
          year.setText(yearDate);
 

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
+import java.time.Duration;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -23,6 +27,53 @@ final class AppDriver {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass, for animations and the list's delayed taps. */
+    static void pass(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The row at position, scrolled into view. */
+    static View row(ListView list, int position) {
+        list.setSelection(position);
+        pass(50);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    static void tapItem(ListView list, int position) {
+        View row = row(list, position);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** A finger moving from (x0, y0) to (x1, y1) over the view. */
+    static void drag(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x1, y1, 0));
+        pass(1000);
+    }
+
+    static void touch(View view) {
+        drag(view, 1, 1, 1, 1);
+    }
+
+    /** A right-to-left swipe over the list's row at position. */
+    static void swipeLeft(ListView list, int position) {
+        View row = row(list, position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        drag(list, list.getWidth() * 0.8f, y, list.getWidth() * 0.2f, y);
+    }
+
+    /** Turns a picker wheel by the given number of items, up for a positive number. */
+    static void turn(TOPicker picker, int items) {
+        pass(50);
+        float step = picker.getHeight() / 11f;
+        float y = picker.getHeight() / 2f;
+        drag(picker, 10, y, 10, y - items * step);
     }
 
     static void click(View root, int id) {
