@@ -35,8 +35,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	private SimpleDateFormat shorttimemater = new SimpleDateFormat ("HH:mm");
 	
 	/**
-	 * Snapshot of the entry's times, taken by the first RefreshData. Later refreshes keep it, so
-	 * m_WasChanged compares against the times first shown.
+	 * Snapshot of the entry's times, taken when RefreshData shows another entry. A refresh of the
+	 * same entry keeps it, so m_WasChanged compares against the times first shown.
 	 */
 	private Date orgStartDate = null;
 	private Date orgLogoutDate = null;
@@ -75,6 +75,9 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	
 	void RefreshData(TOTimeData actTd)
 	{
+		if(actTd != m_actTd)
+			orgStartDate = orgLogoutDate = null;
+
 		// delete Button -> local
 		ImageView delButton = (ImageView)rootView.findViewById(R.id.del_entry);
 		if(delButton!=null)

@@ -156,6 +156,11 @@ public class ChronicleTest {
         assertEquals(1, chroniclePage());
         assertEquals("2024-03-04 07:00:00", AppDriver.query(activity.m_data, "SELECT LoginTime FROM times ORDER BY LoginTime"));
         assertEquals(5 * 3600, activity.m_data.getWorkAndBreakForDay(at("2024-03-04 00:00")).work);
+        // and back to 8, as it was when the editor first opened
+        AppDriver.tapItem(list(R.id.detaillistview), 0);
+        AppDriver.turn(root.findViewById(R.id.timeDurPickerHour), 1);
+        AppDriver.click(root, R.id.historyback);
+        assertEquals("2024-03-04 08:00:00", AppDriver.query(activity.m_data, "SELECT LoginTime FROM times ORDER BY LoginTime"));
 
         // add: 09:00, the end set to 13:00; start can't pass the end
         AppDriver.click(root, R.id.historyfront);
@@ -167,7 +172,7 @@ public class ChronicleTest {
         assertEquals("09:00 - 13:00", text(root, R.id.txt_time));
         AppDriver.click(root, R.id.historyback);
         assertEquals(3, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times"));
-        assertEquals(6 * 3600, activity.m_data.getWorkAndBreakForDay(at("2024-03-04 00:00")).work);
+        assertEquals(5 * 3600, activity.m_data.getWorkAndBreakForDay(at("2024-03-04 00:00")).work);
 
         // delete with the edit page's icon
         AppDriver.tapItem(list(R.id.detaillistview), 1);
