@@ -9,11 +9,9 @@ package com.zenteren.timeorg.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class IabHelper
 {
@@ -43,24 +41,22 @@ public class IabHelper
         }
     }
 
-    private static final Set<String> sBought = new HashSet<String>();
+    /** The store's own record of what it sold, kept on the device like a store app's. */
+    private static final String STORE = "billing-stand-in";
 
     /** For tests only: the store sells sku from now on and lists it as owned. */
-    public static synchronized void markBought(String sku)
+    public static void markBought(Context context, String sku)
     {
-        sBought.add(sku);
+        context.getSharedPreferences(STORE, 0).edit().putBoolean(sku, true).commit();
     }
 
-    private static synchronized boolean isBought(String sku)
-    {
-        return sBought.contains(sku);
-    }
-
+    private final SharedPreferences mStore;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private boolean mAsyncInProgress = false;
 
     public IabHelper(Context ctx, String base64PublicKey)
     {
+        mStore = ctx.getSharedPreferences(STORE, 0);
     }
 
     public void startSetup(final OnIabSetupFinishedListener listener)
@@ -84,7 +80,7 @@ public class IabHelper
             public void run()
             {
                 mAsyncInProgress = false;
-                if (isBought(sku))
+                if (mStore.getBoolean(sku, false))
                     listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
                             new Purchase(sku, extraData));
                 else
@@ -104,11 +100,8 @@ public class IabHelper
             {
                 mAsyncInProgress = false;
                 Inventory inv = new Inventory();
-                synchronized (IabHelper.class)
-                {
-                    for (String sku : sBought)
-                        inv.addPurchase(new Purchase(sku, null));
-                }
+                for (String sku : mStore.getAll().keySet())
+                    inv.addPurchase(new Purchase(sku, null));
                 listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful."), inv);
             }
         });

@@ -5,13 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import com.zenteren.timeorg.util.IabHelper;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 import org.robolectric.Robolectric;
 
 /** Drives the app as a user does, and sets up stored days, for the tests. */
@@ -20,6 +25,15 @@ final class AppDriver {
     }
 
     static TOMainActivity start() {
+        // FileProvider keeps the storage folders it saw in a static cache; Robolectric gives each
+        // test new folders, a phone keeps its own.
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         TOMainActivity activity = Robolectric.buildActivity(TOMainActivity.class).setup().get();
         idle();
         return activity;
@@ -74,6 +88,31 @@ final class AppDriver {
         float step = picker.getHeight() / 11f;
         float y = picker.getHeight() / 2f;
         drag(picker, 10, y, 10, y - items * step);
+    }
+
+    /** Waits, idling the main thread, until a purchase started on it has finished. */
+    static void awaitPurchase(TOMainActivity activity) {
+        View overlay = activity.findViewById(R.id.progressBarHolder);
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        } while ((TOApplication.gMainApp.inBuyAction || overlay.getVisibility() == View.VISIBLE)
+                && System.currentTimeMillis() < end);
+        idle();
+    }
+
+    /** The store sells sku (the test's own call), then the app's purchase flow buys feature. */
+    static TOMainActivity buy(TOMainActivity activity, String sku, String feature) {
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        IabHelper.markBought(activity, sku);
+        activity.StartPurchase(feature);
+        awaitPurchase(activity);
+        return start();
     }
 
     static void click(View root, int id) {
