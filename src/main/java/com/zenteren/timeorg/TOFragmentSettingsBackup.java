@@ -141,6 +141,7 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 					orgFile.renameTo(newFile);
 					TextView fileNameView = (TextView) inputView.findViewById(R.id.backup_title);
 					m_adapter.m_data.get(selPos).FileName = value;
+					m_adapter.m_data.get(selPos).FilePath = newFile.getPath();
 					fileNameView.setText(value);
 				}
 			}
