@@ -42,7 +42,6 @@ public class StartStopTest {
 
     private static Date minutesAgo(int minutes) {
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.MINUTE, -minutes);
         return cal.getTime();
@@ -73,7 +72,8 @@ public class StartStopTest {
 
     @Test
     public void restartKeepsTheRunningLoginAndLogoutStoresADayRowEach() {
-        storeRunningLogin(minutesAgo(61)).close();
+        Date loginTime = minutesAgo(61);
+        storeRunningLogin(loginTime).close();
         TOMainActivity activity = AppDriver.start();
 
         assertTrue(((TOSwitchCtrl) activity.findViewById(R.id.switchwork)).isChecked());
@@ -82,7 +82,7 @@ public class StartStopTest {
         activity.findViewById(R.id.switchwork).performClick();
 
         Calendar login = Calendar.getInstance();
-        login.setTime(minutesAgo(61));
+        login.setTime(loginTime);
         int days = login.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 1 : 2;
         assertEquals(days, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times"));
         assertEquals(days, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times_statistic"));
@@ -124,17 +124,16 @@ public class StartStopTest {
 
     @Test
     public void workUntilAddsTheRemainingTargetAndTheBreakNotYetTaken() {
-        TOData data = storeRunningLogin(minutesAgo(30));
+        Date loginTime = minutesAgo(30);
+        TOData data = storeRunningLogin(loginTime);
         data.setIntValue("break1_enabled", 1);
         for (String day : new String[]{"worktimeSaturday", "worktimeSunday"})
             data.setIntValue(day, 480);
         data.close();
         Calendar start = Calendar.getInstance();
-        start.setTime(minutesAgo(30));
+        start.setTime(loginTime);
         if (start.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
-            start = Calendar.getInstance();
-            start.set(Calendar.HOUR_OF_DAY, 0);
-            start.set(Calendar.MINUTE, 0);
+            start.setTime(AppDriver.at(new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + " 00:00"));
         }
         start.add(Calendar.MINUTE, 8 * 60 + 30);
 

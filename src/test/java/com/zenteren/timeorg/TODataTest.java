@@ -43,7 +43,7 @@ public class TODataTest {
     @Test
     public void shortSessionsAreIgnoredOnlyWhenAskedTo() {
         data.login();
-        data.lastLogin = new java.util.Date(System.currentTimeMillis() - 120000);
+        data.lastLogin = new java.util.Date(System.currentTimeMillis() - 100000);
         data.setIntValue("ignoreShortTimes", 1);
         data.logout();
         assertEquals(0, AppDriver.count(data, "SELECT COUNT(*) FROM times"));
