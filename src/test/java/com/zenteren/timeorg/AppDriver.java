@@ -2,10 +2,14 @@ package com.zenteren.timeorg;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Drives the app as a user does, and sets up stored days, for the tests. */
 final class AppDriver {
@@ -37,6 +42,21 @@ final class AppDriver {
         TOMainActivity activity = Robolectric.buildActivity(TOMainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /** Taps an item of the bottom navigation. */
+    static void navigate(TOMainActivity activity, int item) {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(item);
+        idle();
+    }
+
+    /** Another app on the phone that handles intent, such as a mail app or a file picker. */
+    static void installApp(Intent intent, String name) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "org.example";
+        app.activityInfo.name = name;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     static void idle() {

@@ -12,12 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -49,8 +46,7 @@ public class BackupTest {
 
     private View openSettings(TOMainActivity started) {
         activity = started;
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
-        AppDriver.idle();
+        AppDriver.navigate(activity, R.id.navigation_setting);
         return activity.getWindow().getDecorView();
     }
 
@@ -61,14 +57,6 @@ public class BackupTest {
     private static String[] backupNames() {
         String[] names = backups().list();
         return names == null ? new String[0] : names;
-    }
-
-    private static void installApp(Intent intent, String name) {
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "org.example";
-        app.activityInfo.name = name;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, app);
     }
 
     private static void chooseInLatestDialog(int item) {
@@ -149,7 +137,7 @@ public class BackupTest {
         // send by mail
         Intent sendTo = new Intent(Intent.ACTION_SENDTO);
         sendTo.setType("message/rfc822");
-        installApp(sendTo, "org.example.Mail");
+        AppDriver.installApp(sendTo, "org.example.Mail");
         AppDriver.tapItem(list, 0);
         chooseInLatestDialog(1);
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -208,7 +196,7 @@ public class BackupTest {
         Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         open.addCategory(Intent.CATEGORY_OPENABLE);
         open.setType("*/*");
-        installApp(open, "org.example.Files");
+        AppDriver.installApp(open, "org.example.Files");
         openSettings(AppDriver.buy(AppDriver.start(), "backup", "backupsupport"));
 
         pick("old.timeorg-backup");

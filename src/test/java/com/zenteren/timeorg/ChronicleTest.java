@@ -3,7 +3,6 @@ package com.zenteren.timeorg;
 import static com.zenteren.timeorg.AppDriver.at;
 import static org.junit.Assert.assertEquals;
 
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,8 +31,7 @@ public class ChronicleTest {
 
     private void openChronicle() {
         activity = AppDriver.start();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_chronicle);
-        AppDriver.idle();
+        AppDriver.navigate(activity, R.id.navigation_chronicle);
     }
 
     private String text(View view, int id) {

@@ -9,12 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.design.widget.BottomNavigationView;
 import android.widget.ListView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -52,19 +49,12 @@ public class ExportTest {
     }
 
     private void installMailApp() {
-        Intent mail = new Intent(Intent.ACTION_SEND);
-        mail.setType("message/rfc822");
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "org.example.mail";
-        app.activityInfo.name = "org.example.mail.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(mail, app);
+        AppDriver.installApp(new Intent(Intent.ACTION_SEND).setType("message/rfc822"), "org.example.Mail");
     }
 
     /** Opens 2014 in the chronicle and taps the export icon of May's summary row. */
     private void tapMayExport() {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_chronicle);
-        AppDriver.idle();
+        AppDriver.navigate(activity, R.id.navigation_chronicle);
         ListView years = activity.findViewById(R.id.historyview);
         AppDriver.tapItem(years, 1);
         // January 33 rows, February 30, March 33, April 32: May's summary is row 160

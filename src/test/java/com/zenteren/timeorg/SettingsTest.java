@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.BottomNavigationView;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -30,8 +29,7 @@ public class SettingsTest {
 
     private View openSettings() {
         activity = AppDriver.start();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_setting);
-        AppDriver.idle();
+        AppDriver.navigate(activity, R.id.navigation_setting);
         return activity.getWindow().getDecorView();
     }
 
@@ -172,8 +170,7 @@ public class SettingsTest {
         TOMainActivity german = Robolectric.buildActivity(TOMainActivity.class, restart).setup().get();
         AppDriver.idle();
         assertEquals("Einstellungen", text(german.getWindow().getDecorView(), R.id.settingsheader));
-        ((BottomNavigationView) german.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_startstop);
-        AppDriver.idle();
+        AppDriver.navigate(german, R.id.navigation_startstop);
         TabHost tabs = german.findViewById(R.id.menu_tabhost);
         assertEquals("Zeit", ((TextView) tabs.getTabWidget().getChildAt(0).findViewById(android.R.id.title)).getText());
         String date = text(german.getWindow().getDecorView(), R.id.textDate);
