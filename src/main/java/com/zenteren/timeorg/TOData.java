@@ -795,8 +795,8 @@ class TOData extends SQLiteOpenHelper {
 
 	/**
 	 * Settings are in minutes and the result is in seconds; 480 min gives 28800 s. Weekends
-	 * default to 0. Each weekday defaults to the Monday-to-Friday value unless it has its own
-	 * setting.
+	 * default to 0. Each weekday defaults to 8 hours unless it has its own setting, as on the
+	 * working-hours page; setting Monday-to-Friday there stores all five days.
 	 */
 	private long getRequiredTimeForDayOfWeek(int dayOfWeek) {
 		int defTime = 8 * 60 * 60;
@@ -805,7 +805,7 @@ class TOData extends SQLiteOpenHelper {
 		else if(dayOfWeek == Calendar.SATURDAY)
 			defTime = getIntValue("worktimeSaturday", 0);
 		else {
-			defTime = getIntValue("worktimeMondayTillFriday", 8 * 60);
+			defTime = 8 * 60;
 			if(dayOfWeek == Calendar.MONDAY)
 				defTime = getIntValue("worktimeMonday", defTime);
 			else if(dayOfWeek == Calendar.TUESDAY)

@@ -184,6 +184,10 @@ public class TOFragmentChronicle extends Fragment {
      * Needs m_actWeekDay set by SetHeaderDetail, because the back label shows that day's date.
      */
     void SetHeaderAddTime(TOTimeData data) {
+        // The day page's tags and comment are stored first, since it reloads them on return.
+        TOFragmentChronicleDetail detail = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+        if (detail != null) detail.OnLeaveFragment();
+
         TextView tv = rootView.findViewById(R.id.historyback);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);

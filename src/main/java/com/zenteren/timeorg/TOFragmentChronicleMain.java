@@ -54,6 +54,7 @@ public class TOFragmentChronicleMain extends Fragment {
 	    	if (ParentFragment.m_actYear.intValue() > 0)
 	    	  FillWeekOrMonth(ParentFragment.m_actYear);
 
+	        listviewyear.setPinnedHeaderView(inflater.inflate(R.layout.history_header, listviewyear, false));
 	        listviewyear.setAdapter(yearDetailAdapter);
  	    }
 

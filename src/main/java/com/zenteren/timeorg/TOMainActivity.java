@@ -476,7 +476,8 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         }
         else
         {
-            // App_storage permissions needed
+            // App_storage permissions needed; the next backup asks again
+            mBackupPermission = false;
             m_data.showError(getResources().getString(R.string.permissionneeded));
         }
     }

@@ -3,6 +3,7 @@ package com.zenteren.timeorg;
 import static com.zenteren.timeorg.AppDriver.at;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,7 +222,10 @@ public class BackupTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals(0, backupNames().length);
 
+        // asked again, and nothing written while it is denied
         AppDriver.click(root, R.id.btncreatebackup);
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, backupNames().length);
         request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

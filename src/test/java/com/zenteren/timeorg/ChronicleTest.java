@@ -3,6 +3,8 @@ package com.zenteren.timeorg;
 import static com.zenteren.timeorg.AppDriver.at;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -134,6 +136,50 @@ public class ChronicleTest {
         assertEquals("Mon, 04. Mar [½]", text(monday, R.id.histrow_title));
         assertEquals("Dentist", text(monday, R.id.histrow_comment));
         assertEquals("+0:00", text(monday, R.id.histrow_timediff));
+    }
+
+    @Test
+    public void aDaysTagAndNoteAreKeptThroughTheNewEntryPage() {
+        openChronicle();
+        tapYear("2024");
+        AppDriver.row(list(R.id.historyview), 68).performClick();
+        AppDriver.idle();
+        View root = activity.getWindow().getDecorView();
+        AppDriver.touch(root.findViewById(R.id.tag_illness));
+        ((EditText) root.findViewById(R.id.comment_text)).setText("Flu");
+
+        AppDriver.click(root, R.id.historyfront);
+        AppDriver.click(root, R.id.historyback);
+        assertEquals("Illness", text(root, R.id.detail_header_time));
+        assertEquals("Flu", text(root, R.id.comment_text));
+        AppDriver.click(root, R.id.historyback);
+        assertEquals("3", AppDriver.query(activity.m_data, "SELECT flags FROM daily_tags"));
+        assertEquals("Flu", text(AppDriver.row(list(R.id.historyview), 68), R.id.histrow_comment));
+    }
+
+    /** The colour at the top right of the year list, scrolled to position. */
+    private int topColour(int position) {
+        ListView days = list(R.id.historyview);
+        AppDriver.row(days, position);
+        Bitmap bitmap = Bitmap.createBitmap(days.getWidth(), days.getHeight(), Bitmap.Config.ARGB_8888);
+        days.draw(new Canvas(bitmap));
+        return bitmap.getPixel(days.getWidth() - 2, 2);
+    }
+
+    @Test
+    public void theMonthHeaderIsPinnedAgainAfterTheEditPage() {
+        openChronicle();
+        tapYear("2024");
+        int pinned = topColour(68);
+        assertEquals(0xFFE8EAF6, pinned);
+
+        AppDriver.row(list(R.id.historyview), 68).performClick();
+        AppDriver.idle();
+        AppDriver.tapItem(list(R.id.detaillistview), 0);
+        View root = activity.getWindow().getDecorView();
+        AppDriver.click(root, R.id.historyback);
+        AppDriver.click(root, R.id.historyback);
+        assertEquals(pinned, topColour(68));
     }
 
     @Test

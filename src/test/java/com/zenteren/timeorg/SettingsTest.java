@@ -105,6 +105,8 @@ public class SettingsTest {
         assertEquals(456, activity.m_data.getIntValue("worktimeMondayTillFriday", 0));
         assertEquals("6:00 h", text(root, R.id.worktimesheet_monday_text));
         assertEquals("Ø 7:36 h", text(root, R.id.worktimesheet_week_text));
+        AppDriver.addEntry(activity.m_data, AppDriver.at("2024-03-05 08:00"), AppDriver.at("2024-03-05 16:00"));
+        assertEquals(8 * 3600, activity.m_data.getWorkAndBreakForDay(AppDriver.at("2024-03-05 00:00")).required);
 
         // Mon-Fri: 8:36 h for all five days
         AppDriver.click(root, R.id.worktimesheet_week);
