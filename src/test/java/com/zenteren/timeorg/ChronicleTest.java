@@ -59,6 +59,13 @@ public class ChronicleTest {
         return ((ViewPager) activity.findViewById(R.id.chroniclecontent)).getCurrentItem();
     }
 
+    /** Taps Monday 2024-03-04 in the open year and gives the screen with its day page. */
+    private View openMonday() {
+        AppDriver.row(list(R.id.historyview), 68).performClick();
+        AppDriver.idle();
+        return activity.getWindow().getDecorView();
+    }
+
     @Test
     public void yearsOpenTheirMonthsOrWeeksAndBackReturns() {
         openChronicle();
@@ -114,10 +121,8 @@ public class ChronicleTest {
     public void aDaysTagHalfDayAndNoteAreSavedWhenGoingBack() {
         openChronicle();
         tapYear("2024");
-        AppDriver.row(list(R.id.historyview), 68).performClick();
-        AppDriver.idle();
+        View root = openMonday();
         assertEquals(1, chroniclePage());
-        View root = activity.getWindow().getDecorView();
         assertEquals("04.03.2024", text(root, R.id.historyheader));
         View entry = AppDriver.row(list(R.id.detaillistview), 0);
         assertEquals("08:00 - 12:00", text(entry, R.id.histdetail_title));
@@ -142,9 +147,7 @@ public class ChronicleTest {
     public void aDaysTagAndNoteAreKeptThroughTheNewEntryPage() {
         openChronicle();
         tapYear("2024");
-        AppDriver.row(list(R.id.historyview), 68).performClick();
-        AppDriver.idle();
-        View root = activity.getWindow().getDecorView();
+        View root = openMonday();
         AppDriver.touch(root.findViewById(R.id.tag_illness));
         ((EditText) root.findViewById(R.id.comment_text)).setText("Flu");
 
@@ -173,10 +176,8 @@ public class ChronicleTest {
         int pinned = topColour(68);
         assertEquals(0xFFE8EAF6, pinned);
 
-        AppDriver.row(list(R.id.historyview), 68).performClick();
-        AppDriver.idle();
+        View root = openMonday();
         AppDriver.tapItem(list(R.id.detaillistview), 0);
-        View root = activity.getWindow().getDecorView();
         AppDriver.click(root, R.id.historyback);
         AppDriver.click(root, R.id.historyback);
         assertEquals(pinned, topColour(68));
@@ -186,9 +187,7 @@ public class ChronicleTest {
     public void entriesAreEditedAddedAndDeleted() {
         openChronicle();
         tapYear("2024");
-        AppDriver.row(list(R.id.historyview), 68).performClick();
-        AppDriver.idle();
-        View root = activity.getWindow().getDecorView();
+        View root = openMonday();
 
         // edit: the start hour goes from 8 to 7
         AppDriver.tapItem(list(R.id.detaillistview), 0);
