@@ -468,6 +468,9 @@ class TOData extends SQLiteOpenHelper {
 					i = c.getInt(0);
 				c.close();
 			}
+			// An update keeps the id it was given.
+			if(id > 0)
+				i = id;
 		} catch (Exception e) {
 			crashWithError("Error in database setDateInDB: " + e.getMessage());
 		}
@@ -551,7 +554,8 @@ class TOData extends SQLiteOpenHelper {
 		Calendar cal = Calendar.getInstance();
 
 		if(extraTimes != null) {
-			Date startLimit = new Date(date.getTime());
+			// Whole seconds, so a piece that starts at midnight is not before the day start.
+			Date startLimit = new Date(date.getTime() / 1000 * 1000);
 			startLimit.setHours(0);
 			startLimit.setMinutes(0);
 			startLimit.setSeconds(0);
@@ -1097,7 +1101,7 @@ class TOData extends SQLiteOpenHelper {
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		
-		String sql = "SELECT strftime('%s',DateTime(LoginTime,'start of year')) as Year FROM times GROUP BY Year ORDER BY Year ASC";
+		String sql = "SELECT strftime('%s',DateTime(LoginTime,'start of year','utc')) as Year FROM times GROUP BY Year ORDER BY Year ASC";
 		Cursor c = m_db.rawQuery(sql, null);
 		if(c != null) {
 			if(c.moveToFirst()) {
@@ -1450,6 +1454,7 @@ class TOData extends SQLiteOpenHelper {
 			this.m_db.execSQL(cmd2);
 			this.m_db.execSQL(cmd3);
 			this.m_db.execSQL(cmd4);
+			this.m_settingsCache.clear();
 		} catch (Exception e) {}
 	}
 }

@@ -422,7 +422,7 @@ public class TOFragmentStartStop extends Fragment implements
     public void OnIntervalUpdatePageTime()
     {
         if(m_dateview!=null)
-            m_dateview.setText(m_dayFormat.format(m_calendar.getTime()));
+            m_dateview.setText(m_dayFormat.format(new Date()));
     }
 
     public void OnIntervalUpdatePageWork()

@@ -128,9 +128,16 @@ public class TOHistoryDetailListAdapter extends BaseAdapter
                 TextView t = (TextView) vi.findViewById(R.id.histdetail_enter);
                 if(t!=null)
                     t.setVisibility(View.INVISIBLE);
+                // A recycled entry row may still show its delete button, tagged with that entry.
+                Button b = (Button) vi.findViewById(R.id.histdetail_delete);
+                if(b!=null)
+                    b.setVisibility(View.GONE);
             }
             else
             {
+                TextView t = (TextView) vi.findViewById(R.id.histdetail_enter);
+                if(t!=null)
+                    t.setVisibility(View.VISIBLE);
                 final Button deletebutton = (Button) vi.findViewById(R.id.histdetail_delete);
                 if(deletebutton!=null)
                 {

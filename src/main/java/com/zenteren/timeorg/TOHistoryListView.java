@@ -182,6 +182,7 @@ public class TOHistoryListView extends ListView
         }
         else
         {
+            this.adapter = null;
             super.setAdapter(adapter);
         }
     }

@@ -307,13 +307,15 @@ public class TOPicker extends View
                 mVelocityTracker.clear();
                 mVelocityTracker.addMovement( event );
 
-                // Stopping a running fling cancels its pending commit. isForceFinishScroll then
-                // makes the following ACTION_UP snap again, even for a tap.
+                // Stopping a running fling cancels its pending commit, so the rows it passed are
+                // kept here. isForceFinishScroll then makes the following ACTION_UP snap again,
+                // even for a tap.
                 if ( !mScroller.isFinished() )
                 {
                     mScroller.abortAnimation();
                     m_Handler.removeCallbacks( mUpdater );
                     isForceFinishScroll = true;
+                    setSelectedItemPostion( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
                 }
 
                 // Offsets are always relative to mSelectedItemPosition, so each gesture starts
@@ -326,8 +328,9 @@ public class TOPicker extends View
 
             case MotionEvent.ACTION_MOVE:
                 float moveY = event.getY();
-                // Movement inside the touch slop counts as a tap and does not scroll.
-                if ( Math.abs( mDownTouchY - moveY ) < mTouchSlop )
+                // Movement inside the touch slop counts as a tap and does not scroll, unless the
+                // wheel has already moved.
+                if ( Math.abs( mDownTouchY - moveY ) < mTouchSlop && mScrollOffsetY == 0 )
                 {
                     mIsClick = true;
                 }
@@ -494,6 +497,8 @@ public class TOPicker extends View
         // is 1 - 5 + 10 = 6.
         int drawnDataStartPos = -mScrollOffsetY / mItemHeight - m_OuterItemCnt + mSelectedItemPosition;
         int drawnOffsetPos = -m_OuterItemCnt;
+        // Items use the item colour; the indicator bars below set the paint to black.
+        m_painter.setColor( mItemTextColor );
         for ( int drawnDataPos = drawnDataStartPos; drawnDataPos < drawnDataStartPos + m_TotalItemCnt; drawnDataPos++, drawnOffsetPos++ )
         {
             String data = "";

@@ -160,6 +160,22 @@ public class ChronicleTest {
         assertEquals("Flu", text(AppDriver.row(list(R.id.historyview), 68), R.id.histrow_comment));
     }
 
+    @Test
+    public void aRecycledEntryRowShowsOnlyWhatItsNewPositionHolds() {
+        openChronicle();
+        tapYear("2024");
+        openMonday();
+        ListView entries = list(R.id.detaillistview);
+        AppDriver.swipeLeft(entries, 0);
+        View row = AppDriver.row(entries, 0);
+
+        // the list hands the entry's row view to a blank row, then back to the entry
+        entries.getAdapter().getView(3, row, entries);
+        assertEquals(View.GONE, row.findViewById(R.id.histdetail_delete).getVisibility());
+        entries.getAdapter().getView(0, row, entries);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.histdetail_enter).getVisibility());
+    }
+
     /** The colour at the top right of the year list, scrolled to position. */
     private int topColour(int position) {
         ListView days = list(R.id.historyview);

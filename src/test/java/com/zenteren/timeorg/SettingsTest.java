@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -128,6 +133,42 @@ public class SettingsTest {
         assertEquals(4 * 3600, activity.m_data.getWorkAndBreakForDay(AppDriver.at("2024-03-09 00:00")).required);
     }
 
+    /** The darkest red of the wheel's lower rows, on a drawing after the first; faint edges left out. */
+    private static int darkestItem(TOPicker wheel) {
+        Bitmap bitmap = Bitmap.createBitmap(wheel.getWidth(), wheel.getHeight(), Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(bitmap));
+        bitmap.eraseColor(0);
+        wheel.draw(new Canvas(bitmap));
+        int darkest = 255;
+        for (int y = wheel.getHeight() * 2 / 3; y < wheel.getHeight(); y++)
+            for (int x = 0; x < wheel.getWidth(); x++)
+                if (Color.alpha(bitmap.getPixel(x, y)) > 0x40)
+                    darkest = Math.min(darkest, Color.red(bitmap.getPixel(x, y)));
+        return darkest;
+    }
+
+    @Test
+    public void theWheelDrawsGreyItemsAndAFlingCaughtByTheFingerStopsThere() {
+        View root = openSettings();
+        AppDriver.click(root, R.id.worktime_saturday);
+        TOPicker wheel = root.findViewById(R.id.timePickerHour);
+        AppDriver.pass(50);
+        assertTrue(darkestItem(wheel) > 0x60);
+
+        // a quick flick up over two rows, caught by a touch while the wheel still turns
+        float step = wheel.getHeight() / 11f;
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y - step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y - 2 * step, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y - 2 * step, 0));
+        AppDriver.pass(100);
+        AppDriver.touch(wheel);
+        AppDriver.click(root, R.id.settingsback);
+        assertTrue(activity.m_data.getIntValue("worktimeSaturday", 0) > 2 * 60);
+    }
+
     private TOMainActivity answer(int id, int button) {
         AppDriver.click(activity.getWindow().getDecorView(), id);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -155,7 +196,10 @@ public class SettingsTest {
         assertEquals(0, activity.m_data.getIntValue("viewType", 0));
         assertEquals(1, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times"));
 
+        TOData before = activity.m_data;
+        before.setIntValue("viewType", 1);
         activity = answer(R.id.deletedata, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, before.getIntValue("viewType", 0));
         assertEquals(0, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times"));
         assertEquals(0, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times_statistic"));
     }

@@ -41,6 +41,25 @@ public class TODataTest {
     }
 
     @Test
+    public void anEditedEntryKeepsItsIdSoItsDeleteHitsItself() {
+        TOTimeData monday = TOTimeData.timeDataWithDate(at("2024-03-04 08:00"), at("2024-03-04 12:00"), 0, -1);
+        data.setDateInDB(monday);
+        AppDriver.addEntry(data, at("2024-03-05 08:00"), at("2024-03-05 12:00"));
+        monday.startDate = at("2024-03-04 07:00");
+        data.setDateInDB(monday);
+        data.deleteDataWithID(monday.ID, monday.startDate);
+        assertEquals("2024-03-05 08:00:00", AppDriver.query(data, "SELECT LoginTime FROM times"));
+    }
+
+    @Test
+    public void aSessionRunningSinceYesterdayCountsTodayFromMidnight() {
+        data.login();
+        data.lastLogin = at("2024-03-04 22:00");
+        java.util.Date today = new java.util.Date(at("2024-03-05 01:00").getTime() + 500);
+        assertEquals(3600, data.getCurrentWorkAndBreakForToday(today).work);
+    }
+
+    @Test
     public void shortSessionsAreIgnoredOnlyWhenAskedTo() {
         data.login();
         data.lastLogin = new java.util.Date(System.currentTimeMillis() - 100000);
