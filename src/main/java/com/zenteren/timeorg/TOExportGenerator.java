@@ -130,6 +130,7 @@ public class TOExportGenerator {
                 template.append(line);
                 template.append('\n');
             }
+            buffreader.close();
         } catch (IOException e) {
             // On a read error the template keeps the lines read so far, and the export goes on
             // with that partial text.
@@ -156,6 +157,7 @@ public class TOExportGenerator {
                 template.append(line);
                 template.append('\n');
             }
+            buffreader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -176,6 +178,7 @@ public class TOExportGenerator {
                 template.append(line);
                 template.append('\n');
             }
+            buffreader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -134,11 +134,12 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 				String value = input.getText().toString();
 				
 				File orgFile = new File(orgPath + orgName + ".timeorg-backup");
-				// If the original file is gone, nothing happens. Otherwise the adapter entry and
-				// the row label are changed in place rather than reloaded from disk.
+				// If the original file is gone or cannot be renamed, nothing happens. Otherwise the
+				// adapter entry and the row label are changed in place rather than reloaded from disk.
 				if (orgFile.exists()) {
 					File newFile = new File(orgPath + value + ".timeorg-backup");
-					orgFile.renameTo(newFile);
+					if (!orgFile.renameTo(newFile))
+						return;
 					TextView fileNameView = (TextView) inputView.findViewById(R.id.backup_title);
 					m_adapter.m_data.get(selPos).FileName = value;
 					m_adapter.m_data.get(selPos).FilePath = newFile.getPath();

@@ -1053,9 +1053,11 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
                 FileOutputStream fOut = new FileOutputStream(file);
                 OutputStreamWriter outputWriter= new OutputStreamWriter(fOut);
-                outputWriter.append(exportData);
-
-                outputWriter.close();
+                try {
+                    outputWriter.append(exportData);
+                } finally {
+                    outputWriter.close();
+                }
 
                 fOut.flush();
                 fOut.close();

@@ -130,8 +130,9 @@ class TOListBackupAdapter extends BaseAdapter
     };
 
     /**
-     * Deletes the backup file, then its row. Positions at or past the end are ignored. Later rows
-     * shift down by one, and the redraw gives their buttons the new positions.
+     * Deletes the backup file, then its row; a file that cannot be deleted keeps its row. Positions
+     * at or past the end are ignored. Later rows shift down by one, and the redraw gives their
+     * buttons the new positions.
      */
     void DeletePosition(int nr)
     {
@@ -140,7 +141,8 @@ class TOListBackupAdapter extends BaseAdapter
 
         BackupEntry remEn = m_data.get(nr);
         File fileRem = new File(remEn.FilePath);
-        fileRem.delete();
+        if (!fileRem.delete())
+            return;
         m_data.remove(nr);
         notifyDataSetChanged();
     }

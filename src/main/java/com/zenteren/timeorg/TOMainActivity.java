@@ -573,9 +573,8 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
             } finally
             {
                 outStream.close();
+                inStream.close();
             }
-
-            inStream.close();
 
             Toast.makeText(this, getResources().getString(R.string.backuprestoreok), Toast.LENGTH_SHORT).show();
         }
@@ -612,14 +611,19 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
 
             OutputStream out_os = new FileOutputStream(currentDBPath);
 
-            byte[] buf = new byte[1024];
-            int length;
-            while ((length = is.read(buf)) > 0)
-                out_os.write(buf, 0, length);
+            try
+            {
+                byte[] buf = new byte[1024];
+                int length;
+                while ((length = is.read(buf)) > 0)
+                    out_os.write(buf, 0, length);
 
-            out_os.flush();
-            out_os.close();
-            is.close();
+                out_os.flush();
+            } finally
+            {
+                out_os.close();
+                is.close();
+            }
 
             Toast.makeText(this, getResources().getString(R.string.backuprestore), Toast.LENGTH_SHORT).show();
             // Reopens the data on the restored file and resets the login values before restarting.
