@@ -83,12 +83,17 @@ final class AppDriver {
 
     /** A finger moving from (x0, y0) to (x1, y1) over the view. */
     static void drag(View view, float x0, float y0, float x1, float y1) {
+        drag(view, x0, y0, x1, y1, 2000, 1000);
+    }
+
+    /** The same finger taking stepMillis between its events, then waitMillis passing. */
+    static void drag(View view, float x0, float y0, float x1, float y1, long stepMillis, int waitMillis) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 4000, MotionEvent.ACTION_MOVE, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 6000, MotionEvent.ACTION_UP, x1, y1, 0));
-        pass(1000);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMillis, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 2 * stepMillis, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 3 * stepMillis, MotionEvent.ACTION_UP, x1, y1, 0));
+        pass(waitMillis);
     }
 
     static void touch(View view) {

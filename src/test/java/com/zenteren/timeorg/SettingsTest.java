@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -158,12 +156,7 @@ public class SettingsTest {
         // a quick flick up over two rows, caught by a touch while the wheel still turns
         float step = wheel.getHeight() / 11f;
         float y = wheel.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, y - step, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, y - 2 * step, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, y - 2 * step, 0));
-        AppDriver.pass(100);
+        AppDriver.drag(wheel, 10, y, 10, y - 2 * step, 10, 100);
         AppDriver.touch(wheel);
         AppDriver.click(root, R.id.settingsback);
         assertTrue(activity.m_data.getIntValue("worktimeSaturday", 0) > 2 * 60);
