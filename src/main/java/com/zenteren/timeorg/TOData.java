@@ -42,7 +42,7 @@ class TOData extends SQLiteOpenHelper {
 	// runtime data
 	Date    lastLogin = null;
 	Date		lastLogout = null;
-	boolean isLogedIn = false;
+	boolean isLoggedIn = false;
 	long    m_maximumWorkTime = 0;
 
 	/**
@@ -63,12 +63,12 @@ class TOData extends SQLiteOpenHelper {
 			
 		// A stored LoginTime key marks an open session. logout removes the key, and an unparseable
 		// value counts as logged out.
-		this.isLogedIn = (logedIn != null);
-		if(this.isLogedIn) {
+		this.isLoggedIn = (logedIn != null);
+		if(this.isLoggedIn) {
 			try {
 				lastLogin = m_dformater.parse(logedIn);
 			} catch (ParseException e) {
-				this.isLogedIn = false;
+				this.isLoggedIn = false;
 				lastLogin = null;
 		  }
 		}
@@ -339,7 +339,7 @@ class TOData extends SQLiteOpenHelper {
 	 */
 	void login()
 	{
-		this.isLogedIn = true;
+		this.isLoggedIn = true;
 		Calendar cal = Calendar.getInstance();
 		this.lastLogin = cal.getTime();
 		this.lastLogout = null;
@@ -355,10 +355,10 @@ class TOData extends SQLiteOpenHelper {
 	 */
 	void logout()
 	{
-		if(!this.isLogedIn)
+		if(!this.isLoggedIn)
 			return;
 
-		this.isLogedIn = false;
+		this.isLoggedIn = false;
 		Calendar cal = Calendar.getInstance();
 		this.lastLogout = cal.getTime();
 		
@@ -377,7 +377,7 @@ class TOData extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only the stored keys are cleared. isLogedIn, lastLogin and lastLogout keep their values.
+	 * Only the stored keys are cleared. isLoggedIn, lastLogin and lastLogout keep their values.
 	 */
 	void resetLoginValues()
 	{

@@ -32,7 +32,7 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	private boolean EditStartTime = true;	// default edit entrydate 
 		
 	private SimpleDateFormat dateformater = new SimpleDateFormat("dd.MM.yyyy");
-	private SimpleDateFormat shorttimemater = new SimpleDateFormat ("HH:mm");
+	private SimpleDateFormat shorttimeformater = new SimpleDateFormat ("HH:mm");
 	
 	/**
 	 * Snapshot of the entry's times, taken when RefreshData shows another entry. A refresh of the
@@ -127,7 +127,7 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	    	actTd = TOTimeData.timeDataWithDate(stdate, edate, 0L, -1);
 	    }
 	    
-	    txtTime.setText(String.format("%1$s - %2$s", shorttimemater.format(actTd.startDate), shorttimemater.format(actTd.logoutDate)));
+	    txtTime.setText(String.format("%1$s - %2$s", shorttimeformater.format(actTd.startDate), shorttimeformater.format(actTd.logoutDate)));
 	    
 		// Difference in seconds, e.g. 09:00 to 17:30 gives 30600. Zero or less shows an empty
 		// cell.
@@ -145,8 +145,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
    		 actDate.setTime(actTd.startDate);
 		 TOPicker pickerHour = (TOPicker)rootView.findViewById(R.id.timeDurPickerHour);
 		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
-		 pickerHour.setSelectedItemPostion(actDate.get(Calendar.HOUR_OF_DAY));
-		 pickerMin.setSelectedItemPostion(actDate.get(Calendar.MINUTE));
+		 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
+		 pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
 		 
 		 pickerHour.setListener(this);
 		 pickerMin.setListener(this);
@@ -186,8 +186,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 				if(m_actTd != null)
 				{	
 					actDate.setTime(m_actTd.startDate);
-					pickerHour.setSelectedItemPostion(actDate.get(Calendar.HOUR_OF_DAY));
-					pickerMin.setSelectedItemPostion(actDate.get(Calendar.MINUTE));
+					pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
+					pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
 				}
 				EditStartTime = true;
 			}
@@ -199,8 +199,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 				if(m_actTd != null)
 				{	
 					actDate.setTime(m_actTd.logoutDate);
-					pickerHour.setSelectedItemPostion(actDate.get(Calendar.HOUR_OF_DAY));
-					pickerMin.setSelectedItemPostion(actDate.get(Calendar.MINUTE));
+					pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
+					pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
 				}
 				EditStartTime = false;
 			}
@@ -239,8 +239,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
  			
 				 actDate.setTime(m_actTd.startDate);
-				 pickerHour.setSelectedItemPostion(actDate.get(Calendar.HOUR_OF_DAY));
-				 pickerMin.setSelectedItemPostion(actDate.get(Calendar.MINUTE));
+				 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
+				 pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
         	 }
         }
         else
@@ -259,15 +259,15 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
         		
 				 actDate.setTime(m_actTd.logoutDate);
-				 pickerHour.setSelectedItemPostion(actDate.get(Calendar.HOUR_OF_DAY));
-				 pickerMin.setSelectedItemPostion(actDate.get(Calendar.MINUTE));
+				 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
+				 pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
         	 }        	
         }
       		
 		// adopt date, time & timediff header cells
         TextView txtTime = (TextView)rootView.findViewById(R.id.txt_time);
         TextView txtTimeDiff = (TextView)rootView.findViewById(R.id.txt_timediff);
-        txtTime.setText(String.format("%1$s - %2$s", shorttimemater.format(m_actTd.startDate), shorttimemater.format(m_actTd.logoutDate)));
+        txtTime.setText(String.format("%1$s - %2$s", shorttimeformater.format(m_actTd.startDate), shorttimeformater.format(m_actTd.logoutDate)));
     	    
 		// Difference in seconds. The clamping above keeps it at zero or more.
 		long deltams = (m_actTd.logoutDate.getTime()-m_actTd.startDate.getTime())/1000;

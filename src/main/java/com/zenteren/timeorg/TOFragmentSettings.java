@@ -247,7 +247,7 @@ public class TOFragmentSettings extends Fragment {
 	 * Stores the time as total minutes under mCurrentWorkTimeId, e.g. 8 h 30 gives 510. Returns
 	 * true only when a different value was written, and false when no id is selected.
 	 */
-	public boolean SafeTimeValues(int hours, int minutes)
+	public boolean SaveTimeValues(int hours, int minutes)
 	{
 		if (mCurrentWorkTimeId != null)
 		{

@@ -28,9 +28,9 @@ public class TOFragmentSettingsTimepicker  extends android.support.v4.app.Fragme
 		// 30.
 		int timeValue = ParentFragment.mCurrentTimeValues.get(ParentFragment.mCurrentWorkTimeId);
 		TOPicker tempPicker = (TOPicker) rootView.findViewById(R.id.timePickerHour);
-		tempPicker.setSelectedItemPostion(timeValue / 60);
+		tempPicker.setSelectedItemPosition(timeValue / 60);
 		tempPicker = (TOPicker) rootView.findViewById(R.id.timePickerMinutes);
-		tempPicker.setSelectedItemPostion(timeValue % 60);
+		tempPicker.setSelectedItemPosition(timeValue % 60);
 	}
 	public boolean leaveView( ) {
 		
@@ -39,7 +39,7 @@ public class TOFragmentSettingsTimepicker  extends android.support.v4.app.Fragme
 			TOPicker timePickerMinutes = (TOPicker) rootView.findViewById(R.id.timePickerMinutes);
 			// Picker positions are passed as hours and minutes. Without a parent the result is
 			// false.
-			return ParentFragment.SafeTimeValues(timePickerHour.getSelectedItemPosition(), timePickerMinutes.getSelectedItemPosition());
+			return ParentFragment.SaveTimeValues(timePickerHour.getSelectedItemPosition(), timePickerMinutes.getSelectedItemPosition());
 		}
 		
 		return false;

@@ -35,7 +35,7 @@ public class TOFragmentStartStop extends Fragment implements
     private boolean ViewCreated = false;
 
     private TextView m_dateview = null;
-    private TextView m_StopwacthView = null;
+    private TextView m_StopwatchView = null;
     private TextView m_WorkTodayView = null;
     private TextView m_RemainingTimeView = null;
     private TextView m_WorkUntilView = null;
@@ -48,9 +48,9 @@ public class TOFragmentStartStop extends Fragment implements
 
     private ImageView mPauseDrawable = null;
     private ImageView mWorkDrawable = null;
-    private TOSwitchCtrl mSwitschCtrl = null;
+    private TOSwitchCtrl mSwitchCtrl = null;
 
-    private Date startReacordDate = null;
+    private Date startRecordDate = null;
 
     private static final int PAGE_TIMER         =0;
     private static final int PAGE_WORK          =1;
@@ -183,7 +183,7 @@ public class TOFragmentStartStop extends Fragment implements
 
         m_dateview.setText(m_dayFormat.format(m_calendar.getTime()));
 
-        m_StopwacthView = (TextView)v.findViewById(R.id.stopwatch);
+        m_StopwatchView = (TextView)v.findViewById(R.id.stopwatch);
         m_WorkTodayView = (TextView)v.findViewById(R.id.worktoday);
         m_RemainingTimeView = (TextView)v.findViewById(R.id.remainingtime);
         m_WorkUntilView = (TextView)v.findViewById(R.id.workuntil);
@@ -191,15 +191,15 @@ public class TOFragmentStartStop extends Fragment implements
         m_MonthDiffView = (TextView)v.findViewById(R.id.diffmonthweek);
         mPauseDrawable = (ImageView)v.findViewById(R.id.imagepause);
         mWorkDrawable = (ImageView)v.findViewById(R.id.imagework);
-        mSwitschCtrl = (TOSwitchCtrl)v.findViewById(R.id.switchwork);
+        mSwitchCtrl = (TOSwitchCtrl)v.findViewById(R.id.switchwork);
         // The switch starts from the stored login state. Its listener is attached afterwards, so
         // this initial value does not trigger a login or logout.
-        mSwitschCtrl.setChecked(mainActivity.m_data.isLogedIn);
-        mSwitschCtrl.setOnChangeAttemptListener(this);
+        mSwitchCtrl.setChecked(mainActivity.m_data.isLoggedIn);
+        mSwitchCtrl.setOnChangeAttemptListener(this);
         // The work image defaults to disabled. When logged in, pause is disabled and work is
         // enabled, the same mapping as in onChangeAttempted.
         mWorkDrawable.setEnabled(false);
-        if (mainActivity.m_data.isLogedIn)
+        if (mainActivity.m_data.isLoggedIn)
         {
             if(mPauseDrawable!=null)
                 mPauseDrawable.setEnabled(false);
@@ -282,15 +282,15 @@ public class TOFragmentStartStop extends Fragment implements
         }
         else if(page==PAGE_WORK)
         {
-            if (mainActivity.m_data.isLogedIn)
+            if (mainActivity.m_data.isLoggedIn)
             {
                 // The stopwatch counts from the last login. It must be set before
                 // OnIntervalUpdatePageWork runs, which dereferences it while logged in.
-                startReacordDate = mainActivity.m_data.lastLogin;
+                startRecordDate = mainActivity.m_data.lastLogin;
             }
 
             OnIntervalUpdatePageWork();
-            if (mainActivity.m_data.isLogedIn)
+            if (mainActivity.m_data.isLoggedIn)
             {
                 mHandler = new Handler();
                 mHandler.postDelayed(UpdatePageWorkTask, TIMER_DELAY_PAGE_WORK);
@@ -301,7 +301,7 @@ public class TOFragmentStartStop extends Fragment implements
         else if(page==PAGE_LEFT)
         {
             OnIntervalUpdatePageRemaining();
-            if (mainActivity.m_data.isLogedIn)
+            if (mainActivity.m_data.isLoggedIn)
             {
                 mHandler = new Handler();
                 mHandler.postDelayed(UpdatePageRemainingTask, TIMER_DELAY_PAGE_REMAINING);
@@ -311,7 +311,7 @@ public class TOFragmentStartStop extends Fragment implements
         else if(page==PAGE_MONTH)
         {
             OnIntervalUpdatePageMonth();
-            if (mainActivity.m_data.isLogedIn)
+            if (mainActivity.m_data.isLoggedIn)
             {
                 mHandler = new Handler();
                 mHandler.postDelayed(UpdatePageMonthTask, TIMER_DELAY_PAGE_MONTH);
@@ -374,18 +374,18 @@ public class TOFragmentStartStop extends Fragment implements
     }
 
     @Override
-    public void onChangeAttempted(boolean isLogedIn)
+    public void onChangeAttempted(boolean isLoggedIn)
     {
         if(mPauseDrawable!=null)
-            mPauseDrawable.setEnabled(!isLogedIn);
+            mPauseDrawable.setEnabled(!isLoggedIn);
         if(mWorkDrawable!=null)
-            mWorkDrawable.setEnabled(isLogedIn);
+            mWorkDrawable.setEnabled(isLoggedIn);
 
         // Login() runs before lastLogin is read, so the stopwatch starts from the new login time.
-        if (isLogedIn)
+        if (isLoggedIn)
         {
             mainActivity.Login();
-            startReacordDate = mainActivity.m_data.lastLogin;
+            startRecordDate = mainActivity.m_data.lastLogin;
         }
         else
         {
@@ -427,27 +427,27 @@ public class TOFragmentStartStop extends Fragment implements
 
     public void OnIntervalUpdatePageWork()
     {
-        if(mainActivity==null ||  mainActivity.m_data ==null || m_StopwacthView==null)
+        if(mainActivity==null ||  mainActivity.m_data ==null || m_StopwatchView==null)
             return;
 
         Calendar cal = Calendar.getInstance();
         Date d = cal.getTime();
 
-        if (mainActivity.m_data.isLogedIn)
+        if (mainActivity.m_data.isLoggedIn)
         {
             // Elapsed time since login. For example, 3,725,000 ms gives 3725 s, shown as 01:02:05.
             // Hours are not wrapped at 24.
-            long msDiff = d.getTime() - startReacordDate.getTime();
+            long msDiff = d.getTime() - startRecordDate.getTime();
             long secondsTotalDiff = msDiff / 1000;
             long hours = secondsTotalDiff / 3600;
-            long secondsHoursSubtrakt = hours * 3600;
-            long minutes = (secondsTotalDiff - secondsHoursSubtrakt) / 60;
+            long secondsHoursSubtract = hours * 3600;
+            long minutes = (secondsTotalDiff - secondsHoursSubtract) / 60;
             long seconds = msDiff / 1000 % 60;
-            m_StopwacthView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
+            m_StopwatchView.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
         }
         else
         {
-            m_StopwacthView.setText(getResources().getString(R.string.workbreak));
+            m_StopwatchView.setText(getResources().getString(R.string.workbreak));
         }
 
         TOData.WorkAndBreak workTillToday = mainActivity.m_data.getCurrentWorkAndBreakForToday(d);
@@ -476,7 +476,7 @@ public class TOFragmentStartStop extends Fragment implements
         int diffInSeconds = (int) (workTillToday.work - workTillToday.required);
         m_RemainingTimeView.setText(mainActivity.m_data.formatSecondsToTimeDuration(diffInSeconds,TOData.TimeDurationFormat.TimeDurationDiffWithSeconds));
 
-        if (mainActivity.m_data.isLogedIn)
+        if (mainActivity.m_data.isLoggedIn)
         {
             if (diffInSeconds<0)
             {

@@ -152,8 +152,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             weekDay++;
             c.add(Calendar.DATE, +1);
         }
-        String firstTitel = m_rootView.getResources().getString(R.string.weekname, firstWeek);
-        m_data.add(new Pair<String, List<WeekDayEntry>>(firstTitel, entriesFirst));
+        String firstTitle = m_rootView.getResources().getString(R.string.weekname, firstWeek);
+        m_data.add(new Pair<String, List<WeekDayEntry>>(firstTitle, entriesFirst));
 
         // remaining weeks
         int weeksStart = (firstWeek != 1?1:2);
@@ -176,8 +176,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
                 c.add(Calendar.DATE, +1);
             }
-            String weekTitel = m_rootView.getResources().getString(R.string.weekname, w);
-            m_data.add(new Pair<String, List<WeekDayEntry>>(weekTitel, entries));
+            String weekTitle = m_rootView.getResources().getString(R.string.weekname, w);
+            m_data.add(new Pair<String, List<WeekDayEntry>>(weekTitle, entries));
         }
 
         // Kept so the optional week 52 starts right after the last full week.
@@ -235,8 +235,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                 c.add(Calendar.DATE, +1);
             }
 
-            String week52Titel = m_rootView.getResources().getString(R.string.weekname, 52);
-            m_data.add(new Pair<String, List<WeekDayEntry>>(week52Titel, entries52));
+            String week52Title = m_rootView.getResources().getString(R.string.weekname, 52);
+            m_data.add(new Pair<String, List<WeekDayEntry>>(week52Title, entries52));
 
             c.set(Calendar.YEAR, year);
             c.set(Calendar.MONTH, 11);
@@ -568,16 +568,16 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             }
 
             // day name (or "today"), followed by [½] for half days
-            String timeTitel;
+            String timeTitle;
             if(entry.isToday) {
-                timeTitel = m_rootView.getResources().getString(R.string.date_today);
+                timeTitle = m_rootView.getResources().getString(R.string.date_today);
             } else {
-                timeTitel = entry.WeekName;
+                timeTitle = entry.WeekName;
             }
             if(tc.halfDay) {
-                timeTitel += " [½]";
+                timeTitle += " [½]";
             }
-            textName.setText(timeTitel);
+            textName.setText(timeTitle);
         }
 
         TextView comment = (TextView) view.findViewById(R.id.histrow_comment);
@@ -833,7 +833,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     /**
      * Export choice kept while the storage permission request is open.
      */
-    private ExportType permissionEyportType;
+    private ExportType permissionExportType;
     private Date permissionDate = null;
 
     private void didClickOnExportForDate(Date _date) {
@@ -923,13 +923,13 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         // storage permission not yet asked
         if(permissionDate == null && mainActivity.needsPermissionRequest()) {
 
-            permissionEyportType = exportType;
+            permissionExportType = exportType;
             permissionDate = exportDate;
 
-            mainActivity.RequestExternalPermission(new TOMainActivity.OnPermissionGradedListener() {
+            mainActivity.RequestExternalPermission(new TOMainActivity.OnPermissionGrantedListener() {
                 @Override
-                public void OnPermissionGranded() {
-                    DoExport(permissionEyportType, permissionDate, false);
+                public void OnPermissionGranted() {
+                    DoExport(permissionExportType, permissionDate, false);
                 }
             });
 

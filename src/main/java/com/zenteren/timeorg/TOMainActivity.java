@@ -181,7 +181,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
      */
     public void Login()
     {
-        if (m_data.isLogedIn == false)
+        if (m_data.isLoggedIn == false)
         {
             m_data.login();
             SelectedMenuPos = m_data.getIntValue("LoginDefaultPage", 1);
@@ -195,7 +195,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
      */
     public void Logout()
     {
-        if (m_data.isLogedIn == true)
+        if (m_data.isLoggedIn == true)
         {
             m_data.logout();
             if (SelectedMenuPos != 0)
@@ -373,9 +373,9 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
             mBackupPermission = true;
             mBackupAuto = autoBackup;
 
-            mainActivity.RequestExternalPermission(new OnPermissionGradedListener()
+            mainActivity.RequestExternalPermission(new OnPermissionGrantedListener()
             {
-                public void OnPermissionGranded()
+                public void OnPermissionGranted()
                 {
                     BackupDB(mBackupAuto);
                 }
@@ -442,19 +442,19 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         return isGranted;
     }
 
-    public interface OnPermissionGradedListener
+    public interface OnPermissionGrantedListener
     {
-        public void OnPermissionGranded();
+        public void OnPermissionGranted();
     }
 
     private static final int MY_ACCESS_WRITE_EXTERNAL_STORAGE = 1;
     private Boolean mBackupPermission = false;
-    private OnPermissionGradedListener permissionListener;
+    private OnPermissionGrantedListener permissionListener;
 
     /**
      * Only one listener is kept, so a new request replaces any pending callback.
      */
-    void RequestExternalPermission(OnPermissionGradedListener listener)
+    void RequestExternalPermission(OnPermissionGrantedListener listener)
     {
         permissionListener = listener;
 
@@ -471,7 +471,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
             {
                 case MY_ACCESS_WRITE_EXTERNAL_STORAGE:
                     if (permissionListener != null)
-                        permissionListener.OnPermissionGranded();
+                        permissionListener.OnPermissionGranted();
             }
         }
         else
@@ -506,14 +506,14 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
                     {
                         // The name and URI are kept in fields because the copy may only happen
                         // later, in the permission callback.
-                        newBackupDiaplayName = displayName;
+                        newBackupDisplayName = displayName;
                         BackupSelectedUri = uri;
 
                         if (needsPermissionRequest())
                         {
-                            RequestExternalPermission(new OnPermissionGradedListener()
+                            RequestExternalPermission(new OnPermissionGrantedListener()
                             {
-                                public void OnPermissionGranded()
+                                public void OnPermissionGranted()
                                 {
                                     WriteBackupFile();
                                 }
@@ -536,7 +536,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         }
     }
 
-    private String newBackupDiaplayName;
+    private String newBackupDisplayName;
     private Uri BackupSelectedUri;
 
     /**
@@ -555,7 +555,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
 
             // getName() keeps only the last path segment of the display name, so the copy is
             // written directly into the backups folder.
-            File outFile = new File(DIR_BACKUP, new File(newBackupDiaplayName).getName());
+            File outFile = new File(DIR_BACKUP, new File(newBackupDisplayName).getName());
             outFile.delete();
 
             InputStream inStream = getContentResolver().openInputStream(BackupSelectedUri);

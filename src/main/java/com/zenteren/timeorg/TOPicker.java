@@ -170,7 +170,7 @@ public class TOPicker extends View
             // the selection two items forward.
             if ( mScroller.isFinished() && !isForceFinishScroll )
             {
-                setSelectedItemPostion( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
+                setSelectedItemPosition( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
                 
                 if( m_vl!=null )
                     m_vl.OnValueChanged(m_View, mSelectedItemPosition);
@@ -315,7 +315,7 @@ public class TOPicker extends View
                     mScroller.abortAnimation();
                     m_Handler.removeCallbacks( mUpdater );
                     isForceFinishScroll = true;
-                    setSelectedItemPostion( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
+                    setSelectedItemPosition( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
                 }
 
                 // Offsets are always relative to mSelectedItemPosition, so each gesture starts
@@ -644,7 +644,7 @@ public class TOPicker extends View
      * @param position
      *            the position
      */
-    protected void setSelectedItemPostion( int position )
+    protected void setSelectedItemPosition( int position )
     {
         if ( !mScroller.isFinished() )
         {

@@ -52,7 +52,7 @@ public class StartStopTest {
         TOMainActivity activity = AppDriver.start();
 
         AppDriver.click(activity.getWindow().getDecorView(), R.id.switchwork);
-        assertTrue(activity.m_data.isLogedIn);
+        assertTrue(activity.m_data.isLoggedIn);
         assertEquals(1, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM settings WHERE key='LoginTime'"));
         assertTrue(activity.findViewById(R.id.imagework).isEnabled());
         assertFalse(activity.findViewById(R.id.imagepause).isEnabled());
@@ -62,7 +62,7 @@ public class StartStopTest {
 
         selectTab(activity, 2);
         AppDriver.click(activity.getWindow().getDecorView(), R.id.switchwork);
-        assertFalse(activity.m_data.isLogedIn);
+        assertFalse(activity.m_data.isLoggedIn);
         assertEquals(0, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM settings WHERE key='LoginTime'"));
         assertEquals(1, AppDriver.count(activity.m_data, "SELECT COUNT(*) FROM times"));
         assertEquals(0, tabs.getCurrentTab());
