@@ -61,7 +61,7 @@ public class TOFragmentChronicle extends Fragment {
 
         View back = rootView.findViewById(R.id.historyback);
         if (back != null) back.setVisibility(View.INVISIBLE);
-        TextView tv = (TextView)rootView.findViewById(R.id.historyheader);
+        TextView tv = rootView.findViewById(R.id.historyheader);
         if (tv != null) tv.setText(getResources().getString(R.string.history_header));
 
         ListViewLevel = 0;
@@ -77,13 +77,13 @@ public class TOFragmentChronicle extends Fragment {
             back.setText( "< " + getResources().getString(R.string.history_header));
         }
 
-        TextView tv = (TextView)rootView.findViewById(R.id.historyheader);
+        TextView tv = rootView.findViewById(R.id.historyheader);
         if (tv != null) {
             tv.setText(year.toString());
             tv.setTextColor(0xff434343);
         }
 
-        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        tv = rootView.findViewById(R.id.historyfront);
         if (tv != null)
             tv.setVisibility(View.INVISIBLE);
 
@@ -123,7 +123,7 @@ public class TOFragmentChronicle extends Fragment {
             tv.setOnClickListener(BacktoYearView);
             tv.setText("< " + m_actYear.toString());
         }
-        tv = (TextView)rootView.findViewById(R.id.historyheader);
+        tv = rootView.findViewById(R.id.historyheader);
         if (tv != null) {
             tv.setVisibility(View.VISIBLE);
             String sDate = dateformater.format(week.dateVal);
@@ -131,7 +131,7 @@ public class TOFragmentChronicle extends Fragment {
             tv.setTextColor(0xcf000000);
         }
 
-        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        tv = rootView.findViewById(R.id.historyfront);
         if (tv != null)
             tv.setVisibility(View.VISIBLE);
 
@@ -196,11 +196,11 @@ public class TOFragmentChronicle extends Fragment {
             tv.setText("< " + sDate);
         }
 
-        tv = (TextView)rootView.findViewById(R.id.historyheader);
+        tv = rootView.findViewById(R.id.historyheader);
         if (tv != null)
             tv.setVisibility(View.INVISIBLE);
 
-        tv = (TextView)rootView.findViewById(R.id.historyfront);
+        tv = rootView.findViewById(R.id.historyfront);
         if (tv != null)
             tv.setVisibility(View.INVISIBLE);
 

@@ -51,13 +51,13 @@ public class TOFragmentChronicleDetail extends Fragment {
                     // the edit page.
                     if (swipeDetector.swipeDetected()) {
                         if (swipeDetector.getAction() == TOSwipeDetection.Action.RL) {
-                            Button delBtn = (Button) view.findViewById(R.id.histdetail_delete);
+                            Button delBtn = view.findViewById(R.id.histdetail_delete);
                             if (delBtn != null) {
                                 delBtn.setVisibility(View.VISIBLE);
                             }
                             return;
                         } else if (swipeDetector.getAction() == TOSwipeDetection.Action.LR) {
-                            Button delBtn = (Button) view.findViewById(R.id.histdetail_delete);
+                            Button delBtn = view.findViewById(R.id.histdetail_delete);
                             if (delBtn != null) {
                                 delBtn.setVisibility(View.GONE);
                             }

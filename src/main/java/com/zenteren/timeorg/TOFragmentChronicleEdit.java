@@ -55,10 +55,10 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	    mainActivity = (TOMainActivity)getActivity();
 			
 	    // set Handler for switch btn_starttime & btn_endtime
-	    TOSelectButton btncell = (TOSelectButton)rootView.findViewById(R.id.btn_starttime);
+	    TOSelectButton btncell = rootView.findViewById(R.id.btn_starttime);
 	    btncell.setOnTouchListener(selectTagHandler);
 
-	    btncell = (TOSelectButton)rootView.findViewById(R.id.btn_endtime);
+	    btncell = rootView.findViewById(R.id.btn_endtime);
 	    btncell.setOnTouchListener(selectTagHandler);
     		    
 	    return rootView;
@@ -79,7 +79,7 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 			orgStartDate = orgLogoutDate = null;
 
 		// delete Button -> local
-		ImageView delButton = (ImageView)rootView.findViewById(R.id.del_entry);
+		ImageView delButton = rootView.findViewById(R.id.del_entry);
 		if(delButton!=null)
 	    {
 	    	// delete button only visible for existing entries 
@@ -95,16 +95,16 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 
 	    // => TimePicker
 		
-		TOSelectButton btnStart = (TOSelectButton)rootView.findViewById(R.id.btn_starttime);
-		TOSelectButton btnEnd = (TOSelectButton)rootView.findViewById(R.id.btn_endtime);
+		TOSelectButton btnStart = rootView.findViewById(R.id.btn_starttime);
+		TOSelectButton btnEnd = rootView.findViewById(R.id.btn_endtime);
 		btnStart.SetSelectedState(true);
 		btnEnd.SetSelectedState(false);
 		EditStartTime = true;
 		
 		// adopt date, time & timediff header cells
-	    TextView txtHeader = (TextView)rootView.findViewById(R.id.txt_day);
-	    TextView txtTime = (TextView)rootView.findViewById(R.id.txt_time);
-	    TextView txtTimeDiff = (TextView)rootView.findViewById(R.id.txt_timediff);	
+	    TextView txtHeader = rootView.findViewById(R.id.txt_day);
+	    TextView txtTime = rootView.findViewById(R.id.txt_time);
+	    TextView txtTimeDiff = rootView.findViewById(R.id.txt_timediff);	
 	    
 	    if(actTd != null)
 	    	txtHeader.setText(dateformater.format(actTd.startDate));
@@ -143,8 +143,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 		
 		 Calendar actDate = Calendar.getInstance();
    		 actDate.setTime(actTd.startDate);
-		 TOPicker pickerHour = (TOPicker)rootView.findViewById(R.id.timeDurPickerHour);
-		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
+		 TOPicker pickerHour = rootView.findViewById(R.id.timeDurPickerHour);
+		 TOPicker pickerMin = rootView.findViewById(R.id.timeDurPickerMinutes);
 		 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
 		 pickerMin.setSelectedItemPosition(actDate.get(Calendar.MINUTE));
 		 
@@ -171,10 +171,10 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 		@Override
 		public boolean onTouch(View v, MotionEvent event) 
 		{
-			TOSelectButton btnStart = (TOSelectButton)rootView.findViewById(R.id.btn_starttime);
-			TOSelectButton btnEnd = (TOSelectButton)rootView.findViewById(R.id.btn_endtime);
-		    TOPicker pickerHour = (TOPicker)rootView.findViewById(R.id.timeDurPickerHour);
-		    TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
+			TOSelectButton btnStart = rootView.findViewById(R.id.btn_starttime);
+			TOSelectButton btnEnd = rootView.findViewById(R.id.btn_endtime);
+		    TOPicker pickerHour = rootView.findViewById(R.id.timeDurPickerHour);
+		    TOPicker pickerMin = rootView.findViewById(R.id.timeDurPickerMinutes);
 			
 			Calendar actDate = Calendar.getInstance();
 					
@@ -235,8 +235,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         		 m_actTd.startDate.setTime(m_actTd.logoutDate.getTime());
 
         		 Calendar actDate = Calendar.getInstance();
-        		 TOPicker pickerHour = (TOPicker)rootView.findViewById(R.id.timeDurPickerHour);
-        		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
+        		 TOPicker pickerHour = rootView.findViewById(R.id.timeDurPickerHour);
+        		 TOPicker pickerMin = rootView.findViewById(R.id.timeDurPickerMinutes);
  			
 				 actDate.setTime(m_actTd.startDate);
 				 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
@@ -255,8 +255,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         		 m_actTd.logoutDate.setTime(m_actTd.startDate.getTime());
         		 
         		 Calendar actDate = Calendar.getInstance();
-        		 TOPicker pickerHour = (TOPicker)rootView.findViewById(R.id.timeDurPickerHour);
-        		 TOPicker pickerMin = (TOPicker)rootView.findViewById(R.id.timeDurPickerMinutes);
+        		 TOPicker pickerHour = rootView.findViewById(R.id.timeDurPickerHour);
+        		 TOPicker pickerMin = rootView.findViewById(R.id.timeDurPickerMinutes);
         		
 				 actDate.setTime(m_actTd.logoutDate);
 				 pickerHour.setSelectedItemPosition(actDate.get(Calendar.HOUR_OF_DAY));
@@ -265,8 +265,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         }
       		
 		// adopt date, time & timediff header cells
-        TextView txtTime = (TextView)rootView.findViewById(R.id.txt_time);
-        TextView txtTimeDiff = (TextView)rootView.findViewById(R.id.txt_timediff);
+        TextView txtTime = rootView.findViewById(R.id.txt_time);
+        TextView txtTimeDiff = rootView.findViewById(R.id.txt_timediff);
         txtTime.setText(String.format("%1$s - %2$s", shorttimeformater.format(m_actTd.startDate), shorttimeformater.format(m_actTd.logoutDate)));
     	    
 		// Difference in seconds. The clamping above keeps it at zero or more.

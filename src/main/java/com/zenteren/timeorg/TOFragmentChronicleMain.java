@@ -36,7 +36,7 @@ public class TOFragmentChronicleMain extends Fragment {
     	// The parent's back action returns to the year list.
     	ParentFragment.BackToYearList = BacktoRootHandler;
 	    
-	    listviewyear = (TOHistoryListView)rootView.findViewById(R.id.historyview);
+	    listviewyear = rootView.findViewById(R.id.historyview);
 
 	    mainActivity = (TOMainActivity)getActivity();
 	    listYearsAdapter = new TOHistoryListYearsAdapter(rootView.getContext(), mainActivity);

@@ -52,7 +52,7 @@ public class TOFragmentSettings extends Fragment {
 	{
 		rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-		viewPager = (ViewPager)rootView.findViewById(R.id.settingscontent);
+		viewPager = rootView.findViewById(R.id.settingscontent);
 		mAdapter = new TOSettingsAdapter(this.getChildFragmentManager())  ;
 		viewPager.setAdapter(mAdapter); 
 		
@@ -139,7 +139,7 @@ public class TOFragmentSettings extends Fragment {
 		if(TxtBack!=null)
 			TxtBack.setVisibility(View.INVISIBLE);
 		
-		TextView TxtHeader = (TextView)rootView.findViewById(R.id.settingsheader);
+		TextView TxtHeader = rootView.findViewById(R.id.settingsheader);
 		if(TxtHeader!=null)
 			TxtHeader.setText(getResources().getString(R.string.settings_header));
 		
@@ -164,7 +164,7 @@ public class TOFragmentSettings extends Fragment {
 	{	
 		boolean ret = checkLeaveTimePicker();
 		
-		TextView TxtBack = (TextView)rootView.findViewById(R.id.settingsback);
+		TextView TxtBack = rootView.findViewById(R.id.settingsback);
 		if(TxtBack != null)
 		{
 			TxtBack.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class TOFragmentSettings extends Fragment {
 			TxtBack.setText("< " + getResources().getString(R.string.settings_header));
 		}
 		
-		TextView TxtHeader = (TextView)rootView.findViewById(R.id.settingsheader);
+		TextView TxtHeader = rootView.findViewById(R.id.settingsheader);
 		if(TxtHeader != null)
 			TxtHeader.setText(getResources().getString(R.string.settings_worktime));
 	
@@ -192,7 +192,7 @@ public class TOFragmentSettings extends Fragment {
 	
 	public void SetHeaderWorkingTimePicker(String caller)
 	{
-		TextView TxtBack = (TextView)rootView.findViewById(R.id.settingsback);
+		TextView TxtBack = rootView.findViewById(R.id.settingsback);
 		if(TxtBack!=null)
 		{
 			TxtBack.setVisibility(View.VISIBLE);
@@ -201,7 +201,7 @@ public class TOFragmentSettings extends Fragment {
 			TxtBack.setText("< " + getResources().getString(R.string.settings_worktime));
 		}
 		
-		TextView TxtHeader = (TextView)rootView.findViewById(R.id.settingsheader);
+		TextView TxtHeader = rootView.findViewById(R.id.settingsheader);
 		if(TxtHeader!=null)
 			TxtHeader.setText(caller);
 	
@@ -219,7 +219,7 @@ public class TOFragmentSettings extends Fragment {
 	
 	public void SetHeaderWeekendHours(String caller)
 	{
-		TextView TxtBack = (TextView)rootView.findViewById(R.id.settingsback);
+		TextView TxtBack = rootView.findViewById(R.id.settingsback);
 		if(TxtBack!=null)
 		{
 			TxtBack.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class TOFragmentSettings extends Fragment {
 			TxtBack.setText("< " + getResources().getString(R.string.settings_header));
 		}
 		
-		TextView TxtHeader = (TextView)rootView.findViewById(R.id.settingsheader);
+		TextView TxtHeader = rootView.findViewById(R.id.settingsheader);
 		if(TxtHeader!=null)
 			TxtHeader.setText(caller);
 	
@@ -295,7 +295,7 @@ public class TOFragmentSettings extends Fragment {
     
 	public void SetHeaderBackup() 
 	{
-		TextView TxtBack = (TextView)rootView.findViewById(R.id.settingsback);
+		TextView TxtBack = rootView.findViewById(R.id.settingsback);
 		if(TxtBack!=null)
 		{
 			TxtBack.setVisibility(View.VISIBLE);
@@ -304,7 +304,7 @@ public class TOFragmentSettings extends Fragment {
 			TxtBack.setText("< " + getResources().getString(R.string.settings_header));
 		}
 		
-		TextView TxtHeader = (TextView)rootView.findViewById(R.id.settingsheader);
+		TextView TxtHeader = rootView.findViewById(R.id.settingsheader);
 		if(TxtHeader != null)
 			TxtHeader.setText(getResources().getString(R.string.settings_backup));
 	

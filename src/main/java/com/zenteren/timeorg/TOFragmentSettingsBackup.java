@@ -43,7 +43,7 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 		ParentFragment = (TOFragmentSettings) getParentFragment();
 		mainActivity = (TOMainActivity) this.getActivity();
 		
-		ListView entriesView = (ListView) rootView.findViewById(R.id.backup_listview);
+		ListView entriesView = rootView.findViewById(R.id.backup_listview);
 		swipeDetector = new TOSwipeDetection(rootView.getContext());
 		// The detector records the gesture on touch, and the item click listener below reads it,
 		// so both must stay attached to the same list.
@@ -57,13 +57,13 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 				// swipe falls through to the menu.
 				if (swipeDetector.swipeDetected()) {
 					if (swipeDetector.getAction() == TOSwipeDetection.Action.RL) {
-						Button deleteButton = (Button) view.findViewById(R.id.backup_delete);
+						Button deleteButton = view.findViewById(R.id.backup_delete);
 						if (deleteButton != null) {
 							deleteButton.setVisibility(View.VISIBLE);
 						}
 						return;
 					} else if (swipeDetector.getAction() == TOSwipeDetection.Action.LR) {
-						Button deleteButton = (Button) view.findViewById(R.id.backup_delete);
+						Button deleteButton = view.findViewById(R.id.backup_delete);
 						if (deleteButton != null) {
 							deleteButton.setVisibility(View.GONE);
 						}
@@ -140,7 +140,7 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 					File newFile = new File(orgPath + value + ".timeorg-backup");
 					if (!orgFile.renameTo(newFile))
 						return;
-					TextView fileNameView = (TextView) inputView.findViewById(R.id.backup_title);
+					TextView fileNameView = inputView.findViewById(R.id.backup_title);
 					m_adapter.m_data.get(selPos).FileName = value;
 					m_adapter.m_data.get(selPos).FilePath = newFile.getPath();
 					fileNameView.setText(value);
@@ -199,7 +199,7 @@ public class TOFragmentSettingsBackup extends android.support.v4.app.Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		ListView entriesView = (ListView) rootView.findViewById(R.id.backup_listview);
+		ListView entriesView = rootView.findViewById(R.id.backup_listview);
 		// The adapter survives resumes. Only its data is reloaded, and then it is attached to the
 		// current list view.
 		if (m_adapter == null) {

@@ -85,7 +85,7 @@ public class TOFragmentSettingsMain extends Fragment {
         }
 
         boolean state = false;
-        Switch autoswitch = (Switch) rootView.findViewById(R.id.switchbreaks);
+        Switch autoswitch = rootView.findViewById(R.id.switchbreaks);
         // The listener is attached before setChecked. If the stored state differs from the
         // switch's current state, the handler runs now, shows or hides breakview and writes the
         // same value back. If the states match, no callback fires and breakview keeps its layout
@@ -96,14 +96,14 @@ public class TOFragmentSettingsMain extends Fragment {
         state = (mainActivity.m_data.getIntValue(BREAK_CTRL, 1) > 0);
         autoswitch.setChecked(state);
 
-        autoswitch = (Switch) rootView.findViewById(R.id.switchbreak_one);
+        autoswitch = rootView.findViewById(R.id.switchbreak_one);
         autoswitch.setOnCheckedChangeListener(EnableBreakOneHandler);
         int break_enabled = mainActivity.m_data.getIntValue(BREAK_CTRL_ONE, 0);
         state = (break_enabled > 0);
         autoswitch.setChecked(state);
 
-        SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakonedur);
-        SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakonetime);
+        SeekBar breakseek = rootView.findViewById(R.id.seekbreakonedur);
+        SeekBar timeseek = rootView.findViewById(R.id.seekbreakonetime);
         // Both bars have 25 steps (0 to 24). Duration steps are 5 minutes (0 to 120 minutes) and
         // time steps are 30 minutes (0 to 720 minutes, 0:00 to 12:00). The same factors are used
         // in the seek handlers and must match.
@@ -116,7 +116,7 @@ public class TOFragmentSettingsMain extends Fragment {
         // only pin the bar at its end.
         breakseek.setProgress(dur_value / 5);
         timeseek.setProgress(time_value / 30);
-        TextView info = (TextView) rootView.findViewById(R.id.textbreak_one);
+        TextView info = rootView.findViewById(R.id.textbreak_one);
         // break_time_text receives the duration in minutes, then the start time split into hours
         // and minutes. For example 360 gives 6 and 0.
         String text = getResources().getString(R.string.break_time_text, dur_value,
@@ -136,21 +136,21 @@ public class TOFragmentSettingsMain extends Fragment {
             timeseek.setEnabled(false);
         }
 
-        autoswitch = (Switch) rootView.findViewById(R.id.switchbreak_second);
+        autoswitch = rootView.findViewById(R.id.switchbreak_second);
         autoswitch.setOnCheckedChangeListener(EnableBreakSecondHandler);
         break_enabled = mainActivity.m_data.getIntValue(BREAK_CTRL_SECOND, 0);
         state = (break_enabled > 0);
         autoswitch.setChecked(state);
 
-        breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakseconddur);
-        timeseek = (SeekBar) rootView.findViewById(R.id.seekbreaksecondtime);
+        breakseek = rootView.findViewById(R.id.seekbreakseconddur);
+        timeseek = rootView.findViewById(R.id.seekbreaksecondtime);
         breakseek.setMax(24);
         timeseek.setMax(24);
         dur_value = mainActivity.m_data.getIntValue(BREAK_CTRL_DUR_SECOND, 15);
         time_value = mainActivity.m_data.getIntValue(BREAK_CTRL_TIME_SECOND, 540);
         breakseek.setProgress(dur_value / 5);
         timeseek.setProgress(time_value / 30);
-        info = (TextView) rootView.findViewById(R.id.textbreak_second);
+        info = rootView.findViewById(R.id.textbreak_second);
         text = getResources().getString(R.string.break_time_text, dur_value,
                 time_value / 60, time_value % 60);
         info.setText(text);
@@ -164,21 +164,21 @@ public class TOFragmentSettingsMain extends Fragment {
             timeseek.setEnabled(false);
         }
 
-        autoswitch = (Switch) rootView.findViewById(R.id.switchbreak_third);
+        autoswitch = rootView.findViewById(R.id.switchbreak_third);
         autoswitch.setOnCheckedChangeListener(EnableBreakThirdHandler);
         break_enabled = mainActivity.m_data.getIntValue(BREAK_CTRL_THIRD, 0);
         state = (break_enabled > 0);
         autoswitch.setChecked(state);
 
-        breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirddur);
-        timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirdtime);
+        breakseek = rootView.findViewById(R.id.seekbreakthirddur);
+        timeseek = rootView.findViewById(R.id.seekbreakthirdtime);
         breakseek.setMax(24);
         timeseek.setMax(24);
         dur_value = mainActivity.m_data.getIntValue(BREAK_CTRL_DUR_THIRD, 15);
         time_value = mainActivity.m_data.getIntValue(BREAK_CTRL_TIME_THIRD, 660);
         breakseek.setProgress(dur_value / 5);
         timeseek.setProgress(time_value / 30);
-        info = (TextView) rootView.findViewById(R.id.textbreak_third);
+        info = rootView.findViewById(R.id.textbreak_third);
         text = getResources().getString(R.string.break_time_text, dur_value,
                 time_value / 60, time_value % 60);
         info.setText(text);
@@ -192,8 +192,8 @@ public class TOFragmentSettingsMain extends Fragment {
             timeseek.setEnabled(false);
         }
 
-        TOSelectButton densityInfo_week = (TOSelectButton) rootView.findViewById(R.id.btn_weekly);
-        TOSelectButton densityInfo_month = (TOSelectButton) rootView.findViewById(R.id.btn_monthly);
+        TOSelectButton densityInfo_week = rootView.findViewById(R.id.btn_weekly);
+        TOSelectButton densityInfo_month = rootView.findViewById(R.id.btn_monthly);
         densityInfo_week.setOnTouchListener(viewTypeHandler);
         densityInfo_month.setOnTouchListener(viewTypeHandler);
 
@@ -207,13 +207,13 @@ public class TOFragmentSettingsMain extends Fragment {
             densityInfo_week.SetSelectedState(true);
         }
 
-        autoswitch = (Switch) rootView.findViewById(R.id.switchignore);
+        autoswitch = rootView.findViewById(R.id.switchignore);
         autoswitch.setOnCheckedChangeListener(IgnoreSwitchHandler);
         int ignore = mainActivity.m_data.getIntValue(IGNORE_SWITCH, 0);
         state = (ignore > 0);
         autoswitch.setChecked(state);
 
-        autoswitch = (Switch) rootView.findViewById(R.id.switchautobackup);
+        autoswitch = rootView.findViewById(R.id.switchautobackup);
         autoswitch.setOnCheckedChangeListener(AutoBackupHandler);
         // Auto backup defaults to on when nothing is stored.
         int autoBackup = mainActivity.m_data.getIntValue(AUTO_BACKUP, 1);
@@ -226,7 +226,7 @@ public class TOFragmentSettingsMain extends Fragment {
         rootView.findViewById(R.id.resetsettings).setOnClickListener(ResetAllData);
         rootView.findViewById(R.id.deletedata).setOnClickListener(DeleteAllData);
 
-        Spinner languageSpin = (Spinner) rootView.findViewById(R.id.languagespinner);
+        Spinner languageSpin = rootView.findViewById(R.id.languagespinner);
         lastLangPos = mainActivity.GetLanguagePos();
         languageSpin.setSelection(lastLangPos);
         // The first onItemSelected call only sets isLoaded, so the selection applied by
@@ -270,26 +270,26 @@ public class TOFragmentSettingsMain extends Fragment {
         Resources res = getResources();
         int working_minuten = 0;
 
-        TextView hours_info = (TextView) rootView.findViewById(R.id.worktime_week_text);
+        TextView hours_info = rootView.findViewById(R.id.worktime_week_text);
         // Values are minutes. For example 510 is shown through time_short as 8 and 30.
         working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeMondayTillFriday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_week).setOnClickListener(WorkTimeHandler);
 
-        hours_info = (TextView) rootView.findViewById(R.id.worktime_saturday_text);
+        hours_info = rootView.findViewById(R.id.worktime_saturday_text);
         working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeSaturday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_saturday).setOnClickListener(WorkTimeHandler);
 
-        hours_info = (TextView) rootView.findViewById(R.id.worktime_sonday_text);
+        hours_info = rootView.findViewById(R.id.worktime_sonday_text);
         working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeSunday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_sonday).setOnClickListener(WorkTimeHandler);
 
-        hours_info = (TextView) rootView.findViewById(R.id.worktime_max_text);
+        hours_info = rootView.findViewById(R.id.worktime_max_text);
         working_minuten = (int) ParentFragment.mCurrentTimeValues.get("maxWorkTime");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
@@ -488,8 +488,8 @@ public class TOFragmentSettingsMain extends Fragment {
     private CompoundButton.OnCheckedChangeListener EnableBreakOneHandler = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakonedur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakonetime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakonedur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreakonetime);
             if (state) {
                 breakseek.setEnabled(true);
                 timeseek.setEnabled(true);
@@ -505,8 +505,8 @@ public class TOFragmentSettingsMain extends Fragment {
     private CompoundButton.OnCheckedChangeListener EnableBreakSecondHandler = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakseconddur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreaksecondtime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakseconddur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreaksecondtime);
             if (state) {
                 breakseek.setEnabled(true);
                 timeseek.setEnabled(true);
@@ -522,8 +522,8 @@ public class TOFragmentSettingsMain extends Fragment {
     private CompoundButton.OnCheckedChangeListener EnableBreakThirdHandler = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean state) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirddur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirdtime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakthirddur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreakthirdtime);
             if (state) {
                 breakseek.setEnabled(true);
                 timeseek.setEnabled(true);
@@ -540,13 +540,13 @@ public class TOFragmentSettingsMain extends Fragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
             if (b) {
-                SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakonedur);
-                SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakonetime);
+                SeekBar breakseek = rootView.findViewById(R.id.seekbreakonedur);
+                SeekBar timeseek = rootView.findViewById(R.id.seekbreakonetime);
                 // Step to minutes: progress 6 is 30 minutes, and time progress 13 is 390 minutes,
                 // shown as 6:30.
                 int duration = breakseek.getProgress() * 5;
                 int time = timeseek.getProgress() * 30;
-                TextView info = (TextView) rootView.findViewById(R.id.textbreak_one);
+                TextView info = rootView.findViewById(R.id.textbreak_one);
                 String text = getResources().getString(R.string.break_time_text, duration,
                         time / 60, time % 60);
                 info.setText(text);
@@ -558,8 +558,8 @@ public class TOFragmentSettingsMain extends Fragment {
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakonedur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakonetime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakonedur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreakonetime);
             int duration = breakseek.getProgress() * 5;
             int time = timeseek.getProgress() * 30;
             mainActivity.m_data.setIntValue(BREAK_CTRL_DUR_ONE, duration);
@@ -571,11 +571,11 @@ public class TOFragmentSettingsMain extends Fragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
             if (b) {
-                SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakseconddur);
-                SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreaksecondtime);
+                SeekBar breakseek = rootView.findViewById(R.id.seekbreakseconddur);
+                SeekBar timeseek = rootView.findViewById(R.id.seekbreaksecondtime);
                 int duration = breakseek.getProgress() * 5;
                 int time = timeseek.getProgress() * 30;
-                TextView info = (TextView) rootView.findViewById(R.id.textbreak_second);
+                TextView info = rootView.findViewById(R.id.textbreak_second);
                 String text = getResources().getString(R.string.break_time_text, duration,
                         time / 60, time % 60);
                 info.setText(text);
@@ -587,8 +587,8 @@ public class TOFragmentSettingsMain extends Fragment {
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakseconddur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreaksecondtime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakseconddur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreaksecondtime);
             int duration = breakseek.getProgress() * 5;
             int time = timeseek.getProgress() * 30;
             mainActivity.m_data.setIntValue(BREAK_CTRL_DUR_SECOND, duration);
@@ -600,11 +600,11 @@ public class TOFragmentSettingsMain extends Fragment {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
             if (b) {
-                SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirddur);
-                SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirdtime);
+                SeekBar breakseek = rootView.findViewById(R.id.seekbreakthirddur);
+                SeekBar timeseek = rootView.findViewById(R.id.seekbreakthirdtime);
                 int duration = breakseek.getProgress() * 5;
                 int time = timeseek.getProgress() * 30;
-                TextView info = (TextView) rootView.findViewById(R.id.textbreak_third);
+                TextView info = rootView.findViewById(R.id.textbreak_third);
                 String text = getResources().getString(R.string.break_time_text, duration,
                         time / 60, time % 60);
                 info.setText(text);
@@ -616,8 +616,8 @@ public class TOFragmentSettingsMain extends Fragment {
         }
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            SeekBar breakseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirddur);
-            SeekBar timeseek = (SeekBar) rootView.findViewById(R.id.seekbreakthirdtime);
+            SeekBar breakseek = rootView.findViewById(R.id.seekbreakthirddur);
+            SeekBar timeseek = rootView.findViewById(R.id.seekbreakthirdtime);
             int duration = breakseek.getProgress() * 5;
             int time = timeseek.getProgress() * 30;
             mainActivity.m_data.setIntValue(BREAK_CTRL_DUR_THIRD, duration);
@@ -633,8 +633,8 @@ public class TOFragmentSettingsMain extends Fragment {
     private View.OnTouchListener viewTypeHandler = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            TOSelectButton week = (TOSelectButton) rootView.findViewById(R.id.btn_weekly);
-            TOSelectButton month = (TOSelectButton) rootView.findViewById(R.id.btn_monthly);
+            TOSelectButton week = rootView.findViewById(R.id.btn_weekly);
+            TOSelectButton month = rootView.findViewById(R.id.btn_monthly);
             if (view.getId() == R.id.btn_weekly) {
                 week.SetSelectedState(true);
                 month.SetSelectedState(false);

@@ -27,16 +27,16 @@ public class TOFragmentSettingsTimepicker  extends android.support.v4.app.Fragme
 		// Values are minutes. For example, 450 puts the hour picker at 7 and the minute picker at
 		// 30.
 		int timeValue = ParentFragment.mCurrentTimeValues.get(ParentFragment.mCurrentWorkTimeId);
-		TOPicker tempPicker = (TOPicker) rootView.findViewById(R.id.timePickerHour);
+		TOPicker tempPicker = rootView.findViewById(R.id.timePickerHour);
 		tempPicker.setSelectedItemPosition(timeValue / 60);
-		tempPicker = (TOPicker) rootView.findViewById(R.id.timePickerMinutes);
+		tempPicker = rootView.findViewById(R.id.timePickerMinutes);
 		tempPicker.setSelectedItemPosition(timeValue % 60);
 	}
 	public boolean leaveView( ) {
 		
 		if (ParentFragment != null) {
-			TOPicker timePickerHour = (TOPicker) rootView.findViewById(R.id.timePickerHour);
-			TOPicker timePickerMinutes = (TOPicker) rootView.findViewById(R.id.timePickerMinutes);
+			TOPicker timePickerHour = rootView.findViewById(R.id.timePickerHour);
+			TOPicker timePickerMinutes = rootView.findViewById(R.id.timePickerMinutes);
 			// Picker positions are passed as hours and minutes. Without a parent the result is
 			// false.
 			return ParentFragment.SaveTimeValues(timePickerHour.getSelectedItemPosition(), timePickerMinutes.getSelectedItemPosition());

@@ -103,31 +103,31 @@ public class TOFragmentSettingsWorktime extends android.support.v4.app.Fragment
 		
 		//Update labels
 		boolean differDays = false;
-		TextView timeText = (TextView) rootView.findViewById(R.id.worktimesheet_monday_text);
+		TextView timeText = rootView.findViewById(R.id.worktimesheet_monday_text);
 		int compareVal = ParentFragment.mCurrentTimeValues.get("worktimeMonday");
 		timeText.setText(getResources().getString(R.string.time_short, compareVal / 60, compareVal % 60));
 
-        timeText = (TextView) rootView.findViewById(R.id.worktimesheet_tuesday_text);
+        timeText = rootView.findViewById(R.id.worktimesheet_tuesday_text);
         int newValue = ParentFragment.mCurrentTimeValues.get("worktimeTuesday");
         differDays = (compareVal != newValue);
         timeText.setText(getResources().getString(R.string.time_short, newValue / 60, newValue % 60));
 
-        timeText = (TextView) rootView.findViewById(R.id.worktimesheet_wednesday_text);
+        timeText = rootView.findViewById(R.id.worktimesheet_wednesday_text);
         newValue = ParentFragment.mCurrentTimeValues.get("worktimeWednesday");
         differDays = (compareVal != newValue) || differDays;
         timeText.setText(getResources().getString(R.string.time_short, newValue / 60, newValue % 60));
 
-        timeText = (TextView) rootView.findViewById(R.id.worktimesheet_thursday_text);
+        timeText = rootView.findViewById(R.id.worktimesheet_thursday_text);
         newValue = ParentFragment.mCurrentTimeValues.get("worktimeThursday");
         differDays = (compareVal != newValue) || differDays;
         timeText.setText(getResources().getString(R.string.time_short, newValue / 60, newValue % 60));
 
-        timeText = (TextView) rootView.findViewById(R.id.worktimesheet_friday_text);
+        timeText = rootView.findViewById(R.id.worktimesheet_friday_text);
         newValue = ParentFragment.mCurrentTimeValues.get("worktimeFriday");
         differDays = (compareVal != newValue) || differDays;
         timeText.setText(getResources().getString(R.string.time_short, newValue / 60, newValue % 60));
 
-        timeText = (TextView) rootView.findViewById(R.id.worktimesheet_week_text);
+        timeText = rootView.findViewById(R.id.worktimesheet_week_text);
 		int weekVal = ParentFragment.mCurrentTimeValues.get("worktimeMondayTillFriday");
 		if(differDays) {
             timeText.setText(getResources().getString(R.string.time_average, weekVal / 60, weekVal % 60));

@@ -118,7 +118,7 @@ public class TOFragmentStartStop extends Fragment implements
         View v = inflater.inflate(R.layout.fragment_startstop, parent, false);
         mainActivity = (TOMainActivity)getActivity();
 
-        th = (TabHost)v.findViewById(R.id.menu_tabhost);
+        th = v.findViewById(R.id.menu_tabhost);
         if(th==null)
             return v;
 
@@ -157,7 +157,7 @@ public class TOFragmentStartStop extends Fragment implements
 
         for (int i = 0; i < th.getTabWidget().getChildCount(); i++)
         {
-            TextView tv = (TextView) th.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+            TextView tv = th.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP,10.f);
             // SelectedMenuPos indexes tabs in the order added above, which matches
             // PAGE_TIMER..PAGE_MONTH (0..3).
@@ -177,21 +177,21 @@ public class TOFragmentStartStop extends Fragment implements
         // page is entered explicitly further down.
         th.setCurrentTab(mainActivity.SelectedMenuPos);
 
-        m_dateview = (TextView)v.findViewById(R.id.textDate);
+        m_dateview = v.findViewById(R.id.textDate);
         m_dayFormat = new SimpleDateFormat("EEEE, dd.MMMM yyyy", ((TOMainActivity)getActivity()).theAppLocale);
         m_calendar = Calendar.getInstance();
 
         m_dateview.setText(m_dayFormat.format(m_calendar.getTime()));
 
-        m_StopwatchView = (TextView)v.findViewById(R.id.stopwatch);
-        m_WorkTodayView = (TextView)v.findViewById(R.id.worktoday);
-        m_RemainingTimeView = (TextView)v.findViewById(R.id.remainingtime);
-        m_WorkUntilView = (TextView)v.findViewById(R.id.workuntil);
-        m_MonthDurationView = (TextView)v.findViewById(R.id.monthweekduration);
-        m_MonthDiffView = (TextView)v.findViewById(R.id.diffmonthweek);
-        mPauseDrawable = (ImageView)v.findViewById(R.id.imagepause);
-        mWorkDrawable = (ImageView)v.findViewById(R.id.imagework);
-        mSwitchCtrl = (TOSwitchCtrl)v.findViewById(R.id.switchwork);
+        m_StopwatchView = v.findViewById(R.id.stopwatch);
+        m_WorkTodayView = v.findViewById(R.id.worktoday);
+        m_RemainingTimeView = v.findViewById(R.id.remainingtime);
+        m_WorkUntilView = v.findViewById(R.id.workuntil);
+        m_MonthDurationView = v.findViewById(R.id.monthweekduration);
+        m_MonthDiffView = v.findViewById(R.id.diffmonthweek);
+        mPauseDrawable = v.findViewById(R.id.imagepause);
+        mWorkDrawable = v.findViewById(R.id.imagework);
+        mSwitchCtrl = v.findViewById(R.id.switchwork);
         // The switch starts from the stored login state. Its listener is attached afterwards, so
         // this initial value does not trigger a login or logout.
         mSwitchCtrl.setChecked(mainActivity.m_data.isLoggedIn);
@@ -213,7 +213,7 @@ public class TOFragmentStartStop extends Fragment implements
 
         if (!TOApplication.gMainApp.isFullVersionAvailable(mainActivity))
         {
-            final Button BuyMe = (Button) v.findViewById(R.id.btn_buyme);
+            final Button BuyMe = v.findViewById(R.id.btn_buyme);
             BuyMe.setVisibility(View.VISIBLE);
             BuyMe.setOnClickListener(new View.OnClickListener()
             {
@@ -248,7 +248,7 @@ public class TOFragmentStartStop extends Fragment implements
 
         // Tab index 3 is PAGE_MONTH. A "viewType" of 0 labels it month and any other value labels
         // it week, the same switch OnIntervalUpdatePageMonth uses.
-        TextView tv = (TextView)th.getTabWidget().getChildAt(3).findViewById(android.R.id.title);
+        TextView tv = th.getTabWidget().getChildAt(3).findViewById(android.R.id.title);
         if( mainActivity.m_data.getIntValue("viewType",0) == 0
         )
         {
@@ -364,10 +364,10 @@ public class TOFragmentStartStop extends Fragment implements
 
             for (int i = 0; i < th.getTabWidget().getChildCount(); i++)
             {
-                TextView tv = (TextView) th.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
+                TextView tv = th.getTabWidget().getChildAt(i).findViewById(android.R.id.title);
                 tv.setTextColor(getResources().getColor(R.color.colorTabUnselect));
             }
-            TextView tv = (TextView) th.getCurrentTabView().findViewById(android.R.id.title);
+            TextView tv = th.getCurrentTabView().findViewById(android.R.id.title);
             tv.setTextColor(Color.WHITE);
             onEnterPage(mainActivity.SelectedMenuPos);
         }

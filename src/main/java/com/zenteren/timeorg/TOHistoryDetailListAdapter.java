@@ -119,26 +119,26 @@ public class TOHistoryDetailListAdapter extends BaseAdapter
 
         if(vi!=null)
         {
-            final TextView Title = (TextView) vi.findViewById(R.id.histdetail_title);
-            final TextView Sum = (TextView) vi.findViewById(R.id.histdetail_sum);
+            final TextView Title = vi.findViewById(R.id.histdetail_title);
+            final TextView Sum = vi.findViewById(R.id.histdetail_sum);
             if(m_data==null || position>=m_data.size())
             {
                 Title.setText(" ");
                 Sum.setText(" ");
-                TextView t = (TextView) vi.findViewById(R.id.histdetail_enter);
+                TextView t = vi.findViewById(R.id.histdetail_enter);
                 if(t!=null)
                     t.setVisibility(View.INVISIBLE);
                 // A recycled entry row may still show its delete button, tagged with that entry.
-                Button b = (Button) vi.findViewById(R.id.histdetail_delete);
+                Button b = vi.findViewById(R.id.histdetail_delete);
                 if(b!=null)
                     b.setVisibility(View.GONE);
             }
             else
             {
-                TextView t = (TextView) vi.findViewById(R.id.histdetail_enter);
+                TextView t = vi.findViewById(R.id.histdetail_enter);
                 if(t!=null)
                     t.setVisibility(View.VISIBLE);
-                final Button deletebutton = (Button) vi.findViewById(R.id.histdetail_delete);
+                final Button deletebutton = vi.findViewById(R.id.histdetail_delete);
                 if(deletebutton!=null)
                 {
                     deletebutton.setOnClickListener(DeleteRow);

@@ -79,10 +79,10 @@ class TOHistoryListYearsAdapter extends BaseAdapter
             convertView = inflater.inflate(R.layout.history_row_year, null);
         }
         convertView.setTag(Integer.parseInt(yearDate));
-         TextView year = (TextView) convertView.findViewById(R.id.histrow_year_header);
+         TextView year = convertView.findViewById(R.id.histrow_year_header);
          year.setText(yearDate);
 
-        TextView tvTime = (TextView) convertView.findViewById(R.id.history_year_time);
+        TextView tvTime = convertView.findViewById(R.id.history_year_time);
         // Totals are looked up per year from startDate. Only the work part is displayed, not the
         // break time.
         TOData.WorkAndBreak wb = mainActivity.m_data.getWorkAndBreakForYear(m_data.get(position).startDate);

@@ -460,7 +460,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                 convertView = mInflater.inflate(R.layout.history_header, null);
             }
 
-            TextView headerText = (TextView)convertView.findViewById(R.id.histrow_header);
+            TextView headerText = convertView.findViewById(R.id.histrow_header);
             if(headerText != null) {
                 headerText.setText(m_data.get(section).first);
             }
@@ -476,18 +476,18 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                     convertView = mInflater.inflate(R.layout.history_summary, null);
                 }
 
-                ImageView exportView = (ImageView)convertView.findViewById(R.id.histsum_export);
+                ImageView exportView = convertView.findViewById(R.id.histsum_export);
                 if(exportView != null) {
                     exportView.setClickable(true);
                     setOnExportClick(exportView, isLastSummaryEntry);
                 }
 
-                TextView sumTitleText = (TextView)convertView.findViewById(R.id.histsum_title);
+                TextView sumTitleText = convertView.findViewById(R.id.histsum_title);
                 if(sumTitleText != null) {
                     sumTitleText.setText(m_data.get(section).first);
                 }
 
-                TextView sumTimeText = (TextView)convertView.findViewById(R.id.histsum_time);
+                TextView sumTimeText = convertView.findViewById(R.id.histsum_time);
                 if(sumTimeText != null) {
                     WeekDayEntry fE =  m_data.get(isLastSummaryEntry).second.get(0);
                     WeekDayEntry lE =  m_data.get(isLastSummaryEntry).second.get(m_data.get(isLastSummaryEntry).second.size()-1);
@@ -495,7 +495,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                     sumTimeText.setText(mainActivity.m_data.formatSecondsToTimeDuration(wb.work, TOData.TimeDurationFormat.TimeDurationUseTextShort));
                 }
 
-                TextView sumTimeDiffText = (TextView)convertView.findViewById(R.id.histsum_timediff);
+                TextView sumTimeDiffText = convertView.findViewById(R.id.histsum_timediff);
                 if(sumTimeDiffText != null) {
                     // wb stays null when the layout has no time field, and the difference is then
                     // left blank.
@@ -556,7 +556,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         TOData.WorkAndBreak wb = mainActivity.m_data.getWorkAndBreakForDay(entry.dateVal);
         TOData.TagsAndComment tc = mainActivity.m_data.getTagsAndCommentForDay(entry.dateVal);
 
-        TextView textName = (TextView) view.findViewById(R.id.histrow_title);
+        TextView textName = view.findViewById(R.id.histrow_title);
         if(textName != null) {
 
             if(entry.WeekDay == 5) {    // USE COLOR BLUE FOR SATURDAY
@@ -580,7 +580,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             textName.setText(timeTitle);
         }
 
-        TextView comment = (TextView) view.findViewById(R.id.histrow_comment);
+        TextView comment = view.findViewById(R.id.histrow_comment);
         if(comment != null) {
             // A non-empty comment wins over tag names. With neither, the field is cleared so a
             // recycled row shows nothing stale.
@@ -596,8 +596,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             }
         }
 
-        TextView time = (TextView) view.findViewById(R.id.histrow_time);
-        TextView timediff = (TextView) view.findViewById(R.id.histrow_timediff);
+        TextView time = view.findViewById(R.id.histrow_time);
+        TextView timediff = view.findViewById(R.id.histrow_timediff);
         if(time != null && timediff != null) {
             long diff = wb.work - wb.required;
 
@@ -617,7 +617,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             }
         }
 
-        ImageView tagIcon = (ImageView) view.findViewById(R.id.histrow_tagicon);
+        ImageView tagIcon = view.findViewById(R.id.histrow_tagicon);
         if(tagIcon != null) {
             if(tc.tags == 0) {
                 tagIcon.setImageResource(android.R.color.transparent);
@@ -651,7 +651,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     // HELPER
     void configurePinnedHeader(View v, int position) {
         // position must be below getCount(). Past it the section is -1 and the lookup throws.
-        TextView header = (TextView) v.findViewById(R.id.histrow_header);
+        TextView header = v.findViewById(R.id.histrow_header);
         int section = getSectionForPosition(position);
         header.setText(m_data.get(section).first);
     }

@@ -154,7 +154,7 @@ class TOListBackupAdapter extends BaseAdapter
         if (convertView == null)
             vi = inflater.inflate(R.layout.backup_row, null);
 
-        Button bDelete = (Button) vi.findViewById(R.id.backup_delete);
+        Button bDelete = vi.findViewById(R.id.backup_delete);
         if (bDelete != null) {
             bDelete.setOnClickListener(DeleteRow);
             // The tag is reset on every bind because a recycled row view still carries the
@@ -163,10 +163,10 @@ class TOListBackupAdapter extends BaseAdapter
         }
 
         // name
-        TextView tFileName = (TextView) vi.findViewById(R.id.backup_title);
+        TextView tFileName = vi.findViewById(R.id.backup_title);
         tFileName.setText(m_data.get(position).FileName);
 
-        TextView tFileComment = (TextView) vi.findViewById(R.id.backup_comment);
+        TextView tFileComment = vi.findViewById(R.id.backup_comment);
         tFileComment.setText(m_data.get(position).FileInfo);
 
         return vi;

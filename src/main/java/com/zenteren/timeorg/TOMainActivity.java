@@ -86,8 +86,8 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
 		setContentView(R.layout.activity_main);
         mainActivity = this;
 
-		viewPager = (ViewPager) findViewById(R.id.content);
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+		viewPager = findViewById(R.id.content);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
 
 		mAdapter = new TOFragmentAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(mAdapter);
@@ -102,7 +102,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         }
 
         // progress bar view
-        m_progressBarHolder = (FrameLayout)findViewById(R.id.progressBarHolder);
+        m_progressBarHolder = findViewById(R.id.progressBarHolder);
         // Returning true consumes every touch, so while the progress overlay is visible the views
         // beneath it cannot be used.
         m_progressBarHolder.setOnTouchListener(new View.OnTouchListener() {
