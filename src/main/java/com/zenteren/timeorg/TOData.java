@@ -402,7 +402,6 @@ class TOData extends SQLiteOpenHelper {
 		if(id > 0)
 			return this.setDateInDB_raw(id, loginDate, logoutDate);
 		
-		Integer i = -1;
 		Date lastLoginDate;
 		Date lastLogoutDate;
 		Date nextLoginDate;
@@ -432,8 +431,7 @@ class TOData extends SQLiteOpenHelper {
 			lastLogoutDate = cal.getTime();
 		}
 
-		i = this.setDateInDB_raw(id, lastLoginDate, logoutDate);
-		return i;
+		return this.setDateInDB_raw(id, lastLoginDate, logoutDate);
 	}
 
 	private Integer setDateInDB_raw(Integer id, Date loginDate, Date logoutDate)
@@ -616,9 +614,9 @@ class TOData extends SQLiteOpenHelper {
 		}
 		
 		// maxWorkTime caps the work of one day; a value of 0 means no cap.
-		requieredPause = this.maximumWorkTime();
-		if(requieredPause > 0)
-			d.info.work = Math.min(requieredPause, d.info.work);
+		long maxWorkTime = this.maximumWorkTime();
+		if(maxWorkTime > 0)
+			d.info.work = Math.min(maxWorkTime, d.info.work);
 
 		return d.info;
 	}
@@ -694,8 +692,7 @@ class TOData extends SQLiteOpenHelper {
 					GetWorkAndBreakForDateDataExtra e = d.extraTimes.get(0);
 					if(e.login.before(loginDate)) {
 						d.extraTimes.remove(0);
-						ArrayList<GetWorkAndBreakForDateDataExtra> temp;
-						temp = d.extraTimes;
+						ArrayList<GetWorkAndBreakForDateDataExtra> temp = d.extraTimes;
 						d.extraTimes = null;
 						GetWorkAndBreakForDateCalc(d, e.login, e.logout);
 						d.extraTimes = temp;
@@ -762,8 +759,7 @@ class TOData extends SQLiteOpenHelper {
 	}
 	
 	private long maximumWorkTime() {
-		long maxWorkTime = getIntValue("maxWorkTime", 0) * 60;
-		return maxWorkTime;
+		return getIntValue("maxWorkTime", 0) * 60;
 	}
 	
 	/**
@@ -771,7 +767,7 @@ class TOData extends SQLiteOpenHelper {
 	 * target, using integer division.
 	 */
 	private long getRequiredTimeForDate(Date date) {
-		Calendar cal = Calendar.getInstance();;
+		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
 		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		long workTime = getRequiredTimeForDayOfWeek(dayOfWeek);
@@ -946,23 +942,22 @@ class TOData extends SQLiteOpenHelper {
 			if(c.moveToFirst()) {
 				do {
 					long work = c.getLong(0);
-					long reg = c.getLong(1);
+					long pause = c.getLong(1);
 					
-					long requieredPause;
 					cal.setTimeInMillis(c.getLong(2) * 1000);
 					Date calculatedDate = cal.getTime();
 					
-					requieredPause = this.getRequiredPauseForWorktime(work);
-					if(requieredPause > reg) {
-						work -= (requieredPause - reg);
+					long requieredPause = this.getRequiredPauseForWorktime(work);
+					if(requieredPause > pause) {
+						work -= (requieredPause - pause);
 					}
 					
-					requieredPause = this.maximumWorkTime();
-					if(requieredPause > 0)
-						work = Math.min(requieredPause, work);
+					long maxWorkTime = this.maximumWorkTime();
+					if(maxWorkTime > 0)
+						work = Math.min(maxWorkTime, work);
 					
 					sum.work += work;
-					sum.break_ += reg;
+					sum.break_ += pause;
 					sum.required += this.getRequiredTimeForDate(calculatedDate);
 				} while(c.moveToNext());
       }
@@ -1097,7 +1092,6 @@ class TOData extends SQLiteOpenHelper {
 		ArrayList<TOTimeData> list = new ArrayList<TOTimeData>();
 		
 		Calendar cal = Calendar.getInstance();
-		cal.getTime();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH);
 		
@@ -1325,10 +1319,10 @@ class TOData extends SQLiteOpenHelper {
 
 		Calendar cal = Calendar.getInstance();
 		while(endDate.after(date) || endDate.equals(date)) {
-			WorkAndBreakWithDate log = new WorkAndBreakWithDate();
-			log.wb = getWorkAndBreakForDate(date, null);
-			log._date = date; 
-			weekList.add(log);
+			WorkAndBreakWithDate entry = new WorkAndBreakWithDate();
+			entry.wb = getWorkAndBreakForDate(date, null);
+			entry._date = date; 
+			weekList.add(entry);
 			
 			cal.setTime(date);
 			cal.add(Calendar.DATE, +1);
@@ -1429,7 +1423,7 @@ class TOData extends SQLiteOpenHelper {
 	 */
 	void createBackup(String destPath)
 	{
-		String sql = String.format("VACUUM");
+		String sql = "VACUUM";
 		try {
 			this.m_db.execSQL(sql);
 		} catch (Exception e) {
@@ -1443,10 +1437,10 @@ class TOData extends SQLiteOpenHelper {
 		// deletes below.
 		logout();
 		
-		String cmd1 = String.format("DELETE FROM times;");
-		String cmd2 = String.format("DELETE FROM settings;");
-		String cmd3 = String.format("DELETE FROM times_statistic;");
-		String cmd4 = String.format("DELETE FROM daily_tags;");
+		String cmd1 = "DELETE FROM times;";
+		String cmd2 = "DELETE FROM settings;";
+		String cmd3 = "DELETE FROM times_statistic;";
+		String cmd4 = "DELETE FROM daily_tags;";
 		
 		resetLoginValues();
 		try {
