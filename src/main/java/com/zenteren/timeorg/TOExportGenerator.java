@@ -145,9 +145,7 @@ public class TOExportGenerator {
     }
 
     String generateRawExport(String format, ArrayList<TOTimeData> pairList, String title, SimpleDateFormat filenameDateFormat) {
-        InputStream inputStream = null;
-
-        inputStream = m_context.getResources().openRawResource(R.raw.export_raw);
+        InputStream inputStream = m_context.getResources().openRawResource(R.raw.export_raw);
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader buffreader = new BufferedReader(inputreader);
         StringBuilder template = new StringBuilder();
@@ -265,7 +263,7 @@ public class TOExportGenerator {
 
         // generate rows
         StringBuilder rows = new StringBuilder("");
-        Map<String, String> values21 = new HashMap<String, String>();
+        Map<String, String> values = new HashMap<String, String>();
 
         TOData.TagsAndComment tagsAndComment;
         long work;
@@ -282,9 +280,9 @@ public class TOExportGenerator {
             if (m_addError) {
                 // nextInt(60) + 70 is 70..129, so the factor is 0.70 to 1.29. For example, 3600 s
                 // at a factor of 0.85 gives 3060 s. The break is capped at the scaled work time.
-                work = Math.max(0, (long) ((double) work * ((r.nextInt(60) + 70) / 100.0)));
-                brk = Math.min(work, (long) ((double) brk * ((r.nextInt(60) + 70) / 100.0)));
-                req = Math.max(0, (long) ((double) req * ((r.nextInt(60) + 70) / 100.0)));
+                work = Math.max(0, (long) (work * ((r.nextInt(60) + 70) / 100.0)));
+                brk = Math.min(work, (long) (brk * ((r.nextInt(60) + 70) / 100.0)));
+                req = Math.max(0, (long) (req * ((r.nextInt(60) + 70) / 100.0)));
             }
             cal.setTime(wb._date);
             day = cal.get(Calendar.DAY_OF_WEEK);
@@ -333,23 +331,23 @@ public class TOExportGenerator {
             if (tagsAndNote.length() == 0) {
                 tagsAndNote = emptyValue;
             }
-            values21.clear();
-            values21.put("DATE", filenameDateFormat.format(wb._date));
-            values21.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-            values21.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-            values21.put("DIFF", diffString.toString());
-            values21.put("NOTE", tagsAndNote);
-            values21.put("BREAK_STYLE", breakStyle);
+            values.clear();
+            values.put("DATE", filenameDateFormat.format(wb._date));
+            values.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.put("DIFF", diffString.toString());
+            values.put("NOTE", tagsAndNote);
+            values.put("BREAK_STYLE", breakStyle);
             if (isWeekend != 0) {
                 if (isOdd) {
-                    rows.append(replaceValues(values21, oddWeekendRow));
+                    rows.append(replaceValues(values, oddWeekendRow));
                 } else {
-                    rows.append(replaceValues(values21, weekendRow));
+                    rows.append(replaceValues(values, weekendRow));
                 }
             } else if (isOdd) {
-                rows.append(replaceValues(values21, oddRow));
+                rows.append(replaceValues(values, oddRow));
             } else {
-                rows.append(replaceValues(values21, normalRow));
+                rows.append(replaceValues(values, normalRow));
             }
             // Odd/even alternates on every row, weekend rows included, and the first row counts as
             // even.
@@ -363,9 +361,9 @@ public class TOExportGenerator {
             brk = total.wb.break_;
             req = total.wb.required;
             if (m_addError) {
-                work = Math.max(0, (long) ((double) work * ((r.nextInt(60) + 70) / 100.0)));
-                brk = Math.min(work, (long) ((double) brk * ((r.nextInt(60) + 70) / 100.0)));
-                req = Math.max(0, (long) ((double) req * ((r.nextInt(60) + 70) / 100.0)));
+                work = Math.max(0, (long) (work * ((r.nextInt(60) + 70) / 100.0)));
+                brk = Math.min(work, (long) (brk * ((r.nextInt(60) + 70) / 100.0)));
+                req = Math.max(0, (long) (req * ((r.nextInt(60) + 70) / 100.0)));
             }
             diff = work - req;
             StringBuilder diffString;
@@ -375,13 +373,13 @@ public class TOExportGenerator {
                 diffString = new StringBuilder(diffNegative);
             }
             replaceMarker("VALUE", work != 0 ? m_data.formatSecondsToTimeDuration(diff, TOData.TimeDurationFormat.TimeDurationDiff) : emptyValue, diffString);
-            values21.clear();
-            values21.put("TOTAL", m_context.getResources().getString(R.string.total));
-            values21.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-            values21.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-            values21.put("DIFF", diffString.toString());
-            values21.put("BREAK_STYLE", breakStyle);
-            totalString.append(replaceValues(values21, totalRow));
+            values.clear();
+            values.put("TOTAL", m_context.getResources().getString(R.string.total));
+            values.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.put("DIFF", diffString.toString());
+            values.put("BREAK_STYLE", breakStyle);
+            totalString.append(replaceValues(values, totalRow));
         }
 
         // Each pass scans the whole template, including text inserted by earlier passes. A {TOTAL}
@@ -435,7 +433,7 @@ public class TOExportGenerator {
 
         // generate rows
         StringBuilder rows = new StringBuilder("");
-        Map<String, String> values21 = new HashMap<String, String>();
+        Map<String, String> values = new HashMap<String, String>();
 
         int day;
         int isWeekend;
@@ -444,14 +442,14 @@ public class TOExportGenerator {
 
             // These are the Date objects of pair itself, not copies. setTime below changes them
             // inside pairList, and the shifted time also feeds the DATE column.
-            Date fakePair0 = pair.startDate;
-            Date fakePair1 = pair.logoutDate;
+            Date startTime = pair.startDate;
+            Date endTime = pair.logoutDate;
             // generate some minutes difference if wished by variable
             if (m_addError) {
                 // The shift is 180000 ms times 0.70..1.29, which is 126000..232200 ms, about 2.1
                 // to 3.9 minutes later.
-                fakePair0.setTime(pair.startDate.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
-                fakePair1.setTime(pair.logoutDate.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                startTime.setTime(pair.startDate.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                endTime.setTime(pair.logoutDate.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
             }
             cal.setTime(pair.startDate);
             day = cal.get(Calendar.DAY_OF_WEEK);
@@ -460,20 +458,20 @@ public class TOExportGenerator {
             } else {
                 isWeekend = 0;
             }
-            values21.clear();
-            values21.put("DATE", filenameDateFormat.format(pair.startDate));
-            values21.put("STARTTIME", m_shortTimeFormat.format(fakePair0));
-            values21.put("ENDTIME", m_shortTimeFormat.format(fakePair1));
+            values.clear();
+            values.put("DATE", filenameDateFormat.format(pair.startDate));
+            values.put("STARTTIME", m_shortTimeFormat.format(startTime));
+            values.put("ENDTIME", m_shortTimeFormat.format(endTime));
             if (isWeekend != 0) {
                 if (isOdd) {
-                    rows.append(replaceValues(values21, oddWeekendRow));
+                    rows.append(replaceValues(values, oddWeekendRow));
                 } else {
-                    rows.append(replaceValues(values21, weekendRow));
+                    rows.append(replaceValues(values, weekendRow));
                 }
             } else if (isOdd) {
-                rows.append(replaceValues(values21, oddRow));
+                rows.append(replaceValues(values, oddRow));
             } else {
-                rows.append(replaceValues(values21, normalRow));
+                rows.append(replaceValues(values, normalRow));
             }
             isOdd = !isOdd;
         }
@@ -552,7 +550,7 @@ public class TOExportGenerator {
 
         // generate rows
         StringBuilder rows = new StringBuilder("");
-        Map<String, String> values21 = new HashMap<String, String>();
+        Map<String, String> values = new HashMap<String, String>();
 
         TOData.TagsAndComment tagsAndComment;
         long work;
@@ -574,9 +572,9 @@ public class TOExportGenerator {
                 brk = wb.wb.break_;
                 req = wb.wb.required;
                 if (m_addError) {
-                    work = Math.max(0, (long) ((double) work * ((r.nextInt(60) + 70) / 100.0)));
-                    brk = Math.min(work, (long) ((double) brk * ((r.nextInt(60) + 70) / 100.0)));
-                    req = Math.max(0, (long) ((double) req * ((r.nextInt(60) + 70) / 100.0)));
+                    work = Math.max(0, (long) (work * ((r.nextInt(60) + 70) / 100.0)));
+                    brk = Math.min(work, (long) (brk * ((r.nextInt(60) + 70) / 100.0)));
+                    req = Math.max(0, (long) (req * ((r.nextInt(60) + 70) / 100.0)));
                 }
                 cal.setTime(wb._date);
                 day = cal.get(Calendar.DAY_OF_WEEK);
@@ -619,17 +617,17 @@ public class TOExportGenerator {
                 if (tagsAndNote.length() == 0) {
                     tagsAndNote = emptyValue;
                 }
-                Date fakePair0 = null;
-                Date fakePair1 = null;
+                Date startTime = null;
+                Date endTime = null;
                 // A day without time pairs gets emptyValue for start and end, and a ROWSPAN of 1.
                 if (pairList.size() > 0) {
                     TOTimeData pair = pairList.get(0);
-                    fakePair0 = pair.startDate;
-                    fakePair1 = pair.logoutDate;
+                    startTime = pair.startDate;
+                    endTime = pair.logoutDate;
                     // generate some minutes difference if wished by variable
                     if (m_addError) {
-                        fakePair0.setTime(fakePair0.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
-                        fakePair1.setTime(fakePair1.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                        startTime.setTime(startTime.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                        endTime.setTime(endTime.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
                     }
                 }
                 // Unlike the plain export, full export keeps a single row block and passes the
@@ -646,39 +644,39 @@ public class TOExportGenerator {
                 } else {
                     rowType = "";
                 }
-                values21.clear();
-                values21.put("DATE", filenameDateFormat.format(wb._date));
-                values21.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-                values21.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-                values21.put("DIFF", diffString.toString());
-                values21.put("NOTE", tagsAndNote);
-                values21.put("STARTTIME", fakePair0 != null ? m_shortTimeFormat.format(fakePair0) : emptyValue);
-                values21.put("ENDTIME", fakePair1 != null ? m_shortTimeFormat.format(fakePair1) : emptyValue);
+                values.clear();
+                values.put("DATE", filenameDateFormat.format(wb._date));
+                values.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+                values.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+                values.put("DIFF", diffString.toString());
+                values.put("NOTE", tagsAndNote);
+                values.put("STARTTIME", startTime != null ? m_shortTimeFormat.format(startTime) : emptyValue);
+                values.put("ENDTIME", endTime != null ? m_shortTimeFormat.format(endTime) : emptyValue);
                 // ROWSPAN is the number of pairs, so a template can span the day's shared cells
                 // across the main row and its row-span rows. For example, 3 pairs give ROWSPAN 3:
                 // one main row plus two row-span rows.
-                values21.put("ROWSPAN", pairList.size() > 0 ? String.valueOf(pairList.size()) : "1");
-                values21.put("ROW_TYPE", rowType);
-                values21.put("BREAK_STYLE", breakStyle);
-                rows.append(replaceValues(values21, normalRow));
+                values.put("ROWSPAN", pairList.size() > 0 ? String.valueOf(pairList.size()) : "1");
+                values.put("ROW_TYPE", rowType);
+                values.put("BREAK_STYLE", breakStyle);
+                rows.append(replaceValues(values, normalRow));
 
                 // check and add all additional rows for this day
                 for (int row = 1; row < pairList.size(); row++) {
                     TOTimeData pair = pairList.get(row);
-                    Date fakePair21 = pair.startDate;
-                    Date fakePair22 = pair.logoutDate;
+                    Date spanStartTime = pair.startDate;
+                    Date spanEndTime = pair.logoutDate;
                     // generate some minutes difference if wished by variable
                     if (m_addError) {
-                        fakePair21.setTime(fakePair21.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
-                        fakePair22.setTime(fakePair22.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                        spanStartTime.setTime(spanStartTime.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
+                        spanEndTime.setTime(spanEndTime.getTime() + (long) (180000 * ((r.nextInt(60) + 70) / 100.0)));
                     }
-                    values21.clear();
-                    values21.put("STARTTIME", fakePair21 != null ? m_shortTimeFormat.format(fakePair21) : emptyValue);
-                    values21.put("ENDTIME", fakePair22 != null ? m_shortTimeFormat.format(fakePair22) : emptyValue);
-                    values21.put("ROWSPAN", pairList.size() > 0 ? String.valueOf(pairList.size()) : "1");
-                    values21.put("ROW_TYPE", rowType);
-                    values21.put("BREAK_STYLE", breakStyle);
-                    rows.append(replaceValues(values21, additionalRow));
+                    values.clear();
+                    values.put("STARTTIME", spanStartTime != null ? m_shortTimeFormat.format(spanStartTime) : emptyValue);
+                    values.put("ENDTIME", spanEndTime != null ? m_shortTimeFormat.format(spanEndTime) : emptyValue);
+                    values.put("ROWSPAN", pairList.size() > 0 ? String.valueOf(pairList.size()) : "1");
+                    values.put("ROW_TYPE", rowType);
+                    values.put("BREAK_STYLE", breakStyle);
+                    rows.append(replaceValues(values, additionalRow));
                 }
 
                 // isOdd flips once per day, not per output row, so a day's row-span rows share its
@@ -694,9 +692,9 @@ public class TOExportGenerator {
             brk = total.wb.break_;
             req = total.wb.required;
             if (m_addError) {
-                work = Math.max(0, (long) ((double) work * ((r.nextInt(60) + 70) / 100.0)));
-                brk = Math.min(work, (long) ((double) brk * ((r.nextInt(60) + 70) / 100.0)));
-                req = Math.max(0, (long) ((double) req * ((r.nextInt(60) + 70) / 100.0)));
+                work = Math.max(0, (long) (work * ((r.nextInt(60) + 70) / 100.0)));
+                brk = Math.min(work, (long) (brk * ((r.nextInt(60) + 70) / 100.0)));
+                req = Math.max(0, (long) (req * ((r.nextInt(60) + 70) / 100.0)));
             }
             diff = work - req;
             StringBuilder diffString;
@@ -706,17 +704,17 @@ public class TOExportGenerator {
                 diffString = new StringBuilder(diffNegative);
             }
             replaceMarker("VALUE", work != 0 ? m_data.formatSecondsToTimeDuration(diff, TOData.TimeDurationFormat.TimeDurationDiff) : emptyValue, diffString);
-            values21.clear();
-            values21.put("TOTAL", m_context.getResources().getString(R.string.total));
-            values21.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
-            values21.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.clear();
+            values.put("TOTAL", m_context.getResources().getString(R.string.total));
+            values.put("WORK", work != 0 ? m_data.formatSecondsToTimeDuration(work, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
+            values.put("BREAK", brk != 0 ? m_data.formatSecondsToTimeDuration(brk, TOData.TimeDurationFormat.TimeDurationSimple) : emptyValue);
             // The total row has no times of its own. These keys are set to emptyValue so the full
             // template's total row can keep the start and end columns.
-            values21.put("STARTTIME", emptyValue);
-            values21.put("ENDTIME", emptyValue);
-            values21.put("DIFF", diffString.toString());
-            values21.put("BREAK_STYLE", breakStyle);
-            totalString.append(replaceValues(values21, totalRow));
+            values.put("STARTTIME", emptyValue);
+            values.put("ENDTIME", emptyValue);
+            values.put("DIFF", diffString.toString());
+            values.put("BREAK_STYLE", breakStyle);
+            totalString.append(replaceValues(values, totalRow));
         }
 
         replaceMarker("HEADER", header, template);
