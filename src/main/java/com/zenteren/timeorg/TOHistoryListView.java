@@ -92,18 +92,18 @@ public class TOHistoryListView extends ListView
             return;
         }
 
-        // Needs an adapter set through setAdapter. State 0 hides the header, 1 pins it at the top,
-        // and 2 lets the next section push it up.
+        // Needs an adapter set through setAdapter. GONE hides the header, VISIBLE pins it at the
+        // top, and PUSHED_UP lets the next section push it up.
         int state = adapter.getPinnedHeaderState(position);
         switch (state)
         {
-            case 0: // header gone
+            case TOHistoryYearAdapter.PINNED_HEADER_GONE:
             {
                 mHeaderViewVisible = false;
                 break;
             }
 
-            case 1: // header visible
+            case TOHistoryYearAdapter.PINNED_HEADER_VISIBLE:
             {
                 adapter.configurePinnedHeader(mHeaderView, position);
                 if (mHeaderView.getTop() != 0)
@@ -114,7 +114,7 @@ public class TOHistoryListView extends ListView
                 break;
             }
 
-            case 2: // header pushed up
+            case TOHistoryYearAdapter.PINNED_HEADER_PUSHED_UP:
             {
                 View firstView = getChildAt(0);
                 if (firstView != null)
@@ -177,7 +177,7 @@ public class TOHistoryListView extends ListView
             // A temporary footer present during setAdapter makes the list wrap the adapter
             View wrapper = new View(getContext());
             super.addFooterView(wrapper);
-            super.setAdapter((TOHistoryYearAdapter) this.adapter);
+            super.setAdapter(this.adapter);
             super.removeFooterView(wrapper);
         }
         else

@@ -139,15 +139,15 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         // full first week of 7 days. A Wednesday start gives 5 entries with WeekDay 2 to 6.
         while(entriesFirst.size() == 0 || c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 
-            WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(firstWeek));
-            missing.WeekDay = weekDay;
-            missing.WeekName = dateformater.format(c.getTime());
-            missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-            if(isThisYear && missing.DayOfYear == today) {
-                missing.isToday = true;
+            WeekDayEntry dayEntry = new WeekDayEntry(firstWeek);
+            dayEntry.WeekDay = weekDay;
+            dayEntry.WeekName = dateformater.format(c.getTime());
+            dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+            if(isThisYear && dayEntry.DayOfYear == today) {
+                dayEntry.isToday = true;
             }
-            missing.dateVal = c.getTime();
-            entriesFirst.add(missing);
+            dayEntry.dateVal = c.getTime();
+            entriesFirst.add(dayEntry);
 
             weekDay++;
             c.add(Calendar.DATE, +1);
@@ -164,15 +164,15 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             List<WeekDayEntry> entries = new ArrayList<WeekDayEntry>();
             for(int d = 0; d < 7; d++) {
 
-                WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(w));
-                missing.WeekDay = d;
-                missing.WeekName = dateformater.format(c.getTime());
-                missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-                if(isThisYear && missing.DayOfYear == today) {
-                    missing.isToday = true;
+                WeekDayEntry dayEntry = new WeekDayEntry(w);
+                dayEntry.WeekDay = d;
+                dayEntry.WeekName = dateformater.format(c.getTime());
+                dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+                if(isThisYear && dayEntry.DayOfYear == today) {
+                    dayEntry.isToday = true;
                 }
-                missing.dateVal = c.getTime();
-                entries.add(missing);
+                dayEntry.dateVal = c.getTime();
+                entries.add(dayEntry);
 
                 c.add(Calendar.DATE, +1);
             }
@@ -222,15 +222,15 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
             for(int d = 0; d < 7; d++) {
 
-                WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(52));
-                missing.WeekDay = d;
-                missing.WeekName = dateformater.format(c.getTime());
-                missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-                if(isThisYear && missing.DayOfYear == today) {
-                    missing.isToday = true;
+                WeekDayEntry dayEntry = new WeekDayEntry(52);
+                dayEntry.WeekDay = d;
+                dayEntry.WeekName = dateformater.format(c.getTime());
+                dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+                if(isThisYear && dayEntry.DayOfYear == today) {
+                    dayEntry.isToday = true;
                 }
-                missing.dateVal = c.getTime();
-                entries52.add(missing);
+                dayEntry.dateVal = c.getTime();
+                entries52.add(dayEntry);
 
                 c.add(Calendar.DATE, +1);
             }
@@ -249,29 +249,29 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         // section holds only that day.
         while(c.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
 
-            WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(lastWeek));
-            missing.WeekDay = weekDay;
-            missing.WeekName = dateformater.format(c.getTime());
-            missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-            if(isThisYear && missing.DayOfYear == today) {
-                missing.isToday = true;
+            WeekDayEntry dayEntry = new WeekDayEntry(lastWeek);
+            dayEntry.WeekDay = weekDay;
+            dayEntry.WeekName = dateformater.format(c.getTime());
+            dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+            if(isThisYear && dayEntry.DayOfYear == today) {
+                dayEntry.isToday = true;
             }
-            missing.dateVal = c.getTime();
-            entriesLast.add(0, missing);
+            dayEntry.dateVal = c.getTime();
+            entriesLast.add(0, dayEntry);
 
             weekDay--;
             c.add(Calendar.DATE, -1);
         }
 
-        WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(lastWeek));
-        missing.WeekDay = 0;
-        missing.WeekName = dateformater.format(c.getTime());
-        missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-        if(isThisYear && missing.DayOfYear == today) {
-            missing.isToday = true;
+        WeekDayEntry dayEntry = new WeekDayEntry(lastWeek);
+        dayEntry.WeekDay = 0;
+        dayEntry.WeekName = dateformater.format(c.getTime());
+        dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+        if(isThisYear && dayEntry.DayOfYear == today) {
+            dayEntry.isToday = true;
         }
-        missing.dateVal = c.getTime();
-        entriesLast.add(0, missing);
+        dayEntry.dateVal = c.getTime();
+        entriesLast.add(0, dayEntry);
 
         String lastTitle = m_rootView.getResources().getString(R.string.weekname, lastWeek);
         m_data.add(new Pair<String, List<WeekDayEntry>>(lastTitle, entriesLast));
@@ -344,15 +344,15 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
             for(int d = 0; d < countDays; d++) {
 
-                WeekDayEntry missing = (new TOHistoryYearAdapter.WeekDayEntry(m));
-                missing.WeekDay = weekDay;
-                missing.WeekName = dateformater.format(c.getTime());
-                missing.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
-                if(isThisYear && missing.DayOfYear == today) {
-                    missing.isToday = true;
+                WeekDayEntry dayEntry = new WeekDayEntry(m);
+                dayEntry.WeekDay = weekDay;
+                dayEntry.WeekName = dateformater.format(c.getTime());
+                dayEntry.DayOfYear = c.get(Calendar.DAY_OF_YEAR);
+                if(isThisYear && dayEntry.DayOfYear == today) {
+                    dayEntry.isToday = true;
                 }
-                missing.dateVal = c.getTime();
-                entriesMonth.add(missing);
+                dayEntry.dateVal = c.getTime();
+                entriesMonth.add(dayEntry);
 
                 c.add(Calendar.DATE, +1);
                 weekDay++;
@@ -467,10 +467,11 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
         } else { // summary line at the end of a section, or a day entry
 
-            // isLastEntry gives the section index for a summary row and -1 for a day row. The same
-            // index bounds the summed date range and selects what the export button exports.
-            int isLastSummaryEntry = isLastEntry(position);
-            if(isLastSummaryEntry >= 0) {
+            // getSummarySectionForPosition gives the section index for a summary row and -1 for a
+            // day row. The same index bounds the summed date range and selects what the export
+            // button exports.
+            int summarySection = getSummarySectionForPosition(position);
+            if(summarySection >= 0) {
 
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.history_summary, null);
@@ -479,7 +480,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                 ImageView exportView = convertView.findViewById(R.id.histsum_export);
                 if(exportView != null) {
                     exportView.setClickable(true);
-                    setOnExportClick(exportView, isLastSummaryEntry);
+                    setOnExportClick(exportView, summarySection);
                 }
 
                 TextView sumTitleText = convertView.findViewById(R.id.histsum_title);
@@ -489,9 +490,9 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
                 TextView sumTimeText = convertView.findViewById(R.id.histsum_time);
                 if(sumTimeText != null) {
-                    WeekDayEntry fE =  m_data.get(isLastSummaryEntry).second.get(0);
-                    WeekDayEntry lE =  m_data.get(isLastSummaryEntry).second.get(m_data.get(isLastSummaryEntry).second.size()-1);
-                    wb = mainActivity.m_data.getWorkAndBreakForDaysFrom(fE.dateVal, lE.dateVal);
+                    WeekDayEntry firstEntry =  m_data.get(summarySection).second.get(0);
+                    WeekDayEntry lastEntry =  m_data.get(summarySection).second.get(m_data.get(summarySection).second.size()-1);
+                    wb = mainActivity.m_data.getWorkAndBreakForDaysFrom(firstEntry.dateVal, lastEntry.dateVal);
                     sumTimeText.setText(mainActivity.m_data.formatSecondsToTimeDuration(wb.work, TOData.TimeDurationFormat.TimeDurationUseTextShort));
                 }
 
@@ -513,7 +514,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
                     convertView = mInflater.inflate(R.layout.history_item, null);
                 }
 
-                WeekDayEntry entry = (TOHistoryYearAdapter.WeekDayEntry) getItem(position);
+                WeekDayEntry entry = getItem(position);
                 DayCellSetData(convertView, entry);
             }
         }
@@ -522,8 +523,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     }
 
     private void setOnExportClick(ImageView exportView, final int position) {
-        // position is a section index from isLastEntry, not a row. The export uses that section's
-        // first date.
+        // position is a section index from getSummarySectionForPosition, not a row. The export
+        // uses that section's first date.
         exportView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -656,22 +657,21 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         header.setText(m_data.get(section).first);
     }
 
-    int isLastEntry(int categorie) {
+    int getSummarySectionForPosition(int position) {
 
-        int position = 0;
+        int count = 0;
 
         for(int i=0; i < m_data.size(); i++) {
-            if(categorie >= position && categorie <= position + m_data.get(i).second.size() + 1) {
-                // categorie is a row position. This returns the section index only for that
-                // section's trailing summary row, and -1 for header and day rows or positions past
-                // the end.
-                if(categorie == position + m_data.get(i).second.size() + 1) {
+            if(position >= count && position <= count + m_data.get(i).second.size() + 1) {
+                // This returns the section index only for that section's trailing summary row, and
+                // -1 for header and day rows or positions past the end.
+                if(position == count + m_data.get(i).second.size() + 1) {
                     return i;
                 } else {
                     return -1;
                 }
             }
-            position += m_data.get(i).second.size() + 2;
+            count += m_data.get(i).second.size() + 2;
         }
 
         return -1;
@@ -680,20 +680,20 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     int getFirstGroupEntryPosForDay(int day) {
 
         int position = 0;
-        int widx = 0;
+        int daysBefore = 0;
 
         for(int i = 0; i < m_data.size(); i++)
         {
-            // day is a 1-based day of year and widx counts the entries of earlier sections, so
-            // this relies on sections listing consecutive days from 1 January. The result is the
+            // day is a 1-based day of year and daysBefore counts the entries of earlier sections,
+            // so this relies on sections listing consecutive days from 1 January. The result is the
             // header row of the matching section, or getCount() when none matches. With a first
             // section of 5 days, day 8 falls in section 1 at row 7.
-            if(day > widx && day <= widx + m_data.get(i).second.size()) {
+            if(day > daysBefore && day <= daysBefore + m_data.get(i).second.size()) {
                 return position;
             }
 
             position += m_data.get(i).second.size() + 2;
-            widx += m_data.get(i).second.size();
+            daysBefore += m_data.get(i).second.size();
         }
 
         return position;
@@ -702,18 +702,18 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     int getEntryPosForDay(int day) {
 
         int position = 0;
-        int widx = 0;
+        int daysBefore = 0;
 
         for(int i = 0; i < m_data.size(); i++)
         {
-            if(day > widx && day <= widx + m_data.get(i).second.size()) {
+            if(day > daysBefore && day <= daysBefore + m_data.get(i).second.size()) {
                 // The header row plus the day's offset in its section. With January at 31 days,
                 // day 35 (4 February) gives 33 + 4 = row 37.
-                return position + (day - widx);
+                return position + (day - daysBefore);
             }
 
             position += m_data.get(i).second.size() + 2;
-            widx += m_data.get(i).second.size();
+            daysBefore += m_data.get(i).second.size();
         }
 
         return position;
@@ -721,16 +721,16 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
 
     int getGroupPosForDay(int day) {
 
-        int widx = 0;
+        int daysBefore = 0;
 
         for(int i = 0; i < m_data.size(); i++)
         {
             // Returns a section index rather than a row, or -1 when no section holds the day.
-            if(day > widx && day <= widx + m_data.get(i).second.size()) {
+            if(day > daysBefore && day <= daysBefore + m_data.get(i).second.size()) {
                 return i;
             }
 
-            widx += m_data.get(i).second.size();
+            daysBefore += m_data.get(i).second.size();
         }
 
         return -1;
@@ -768,8 +768,8 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
             return 0;
         } else {
 
-            int isLastSummaryEntry = isLastEntry(position);
-            if(isLastSummaryEntry >= 0) {
+            int summarySection = getSummarySectionForPosition(position);
+            if(summarySection >= 0) {
 
                 return 2;
             }
@@ -836,13 +836,11 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
     private ExportType permissionExportType;
     private Date permissionDate = null;
 
-    private void didClickOnExportForDate(Date _date) {
+    private void didClickOnExportForDate(final Date date) {
 
         // Show export format dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(m_context);
         builder.setTitle("");
-
-        final Date date = _date;
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(m_context, android.R.layout.select_dialog_item);
         arrayAdapter.add(m_rootView.getResources().getString(R.string.export_html));
@@ -948,7 +946,7 @@ class TOHistoryYearAdapter extends BaseAdapter implements SectionIndexer, AbsLis
         if(infos.size() == 0) {
 
             // check for other send email apps
-            i = new Intent(android.content.Intent.ACTION_SEND);
+            i = new Intent(Intent.ACTION_SEND);
             i.setType("vnd.android.cursor.dir/email");
 
             infos = manager.queryIntentActivities(i, 0);

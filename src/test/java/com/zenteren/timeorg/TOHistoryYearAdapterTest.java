@@ -101,8 +101,8 @@ public class TOHistoryYearAdapterTest {
         assertEquals(0, adapter.getItemViewType(33));
         assertEquals(33, adapter.getPositionForSection(1));
         assertEquals(1, adapter.getSectionForPosition(63));
-        assertEquals(1, adapter.isLastEntry(63));
-        assertEquals(-1, adapter.isLastEntry(62));
+        assertEquals(1, adapter.getSummarySectionForPosition(63));
+        assertEquals(-1, adapter.getSummarySectionForPosition(62));
         assertNull(adapter.getItem(32));
         assertEquals(35, adapter.getItem(37).DayOfYear.intValue());
         assertEquals(37, adapter.getEntryPosForDay(35));
