@@ -93,8 +93,8 @@ public class TOFragmentChronicle extends Fragment {
         if (refresh) {
             // getRegisteredFragment returns null for a page not yet created; the refresh is
             // skipped then.
-            TOFragmentChronicleMain my_main = (TOFragmentChronicleMain) mAdapter.getRegisteredFragment(0);
-            if (my_main != null) my_main.UpdateListViewRow();
+            TOFragmentChronicleMain mainPage = (TOFragmentChronicleMain) mAdapter.getRegisteredFragment(0);
+            if (mainPage != null) mainPage.UpdateListViewRow();
         }
     }
 
@@ -103,9 +103,9 @@ public class TOFragmentChronicle extends Fragment {
         public void onClick(View v) {
             // Saves the day's tags and comment before leaving, because the detail page keeps those
             // edits in memory only.
-            TOFragmentChronicleDetail my = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
-            if (my != null) {
-                my.OnLeaveFragment();
+            TOFragmentChronicleDetail detailPage = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+            if (detailPage != null) {
+                detailPage.OnLeaveFragment();
             }
 
             SetHeaderYear(m_actYear, true);
@@ -138,20 +138,20 @@ public class TOFragmentChronicle extends Fragment {
 
         if (viewPager.getCurrentItem()!=1) viewPager.setCurrentItem(1);
 
-        TOFragmentChronicleDetail my = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
-        if (my != null) {
-            my.RefreshData();
+        TOFragmentChronicleDetail detailPage = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+        if (detailPage != null) {
+            detailPage.RefreshData();
         }
     }
 
 
 
     void OnDeleteDayClick() {
-        TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
-        if (my != null) {
+        TOFragmentChronicleEdit editPage = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+        if (editPage != null) {
             // An ID of -1 or below marks an entry that is not stored, so there is nothing to
             // delete. The detail page is reloaded either way.
-            if (my.m_actTd.ID >-1) mainActivity.m_data.deleteDataWithID(my.m_actTd.ID, my.m_actTd.startDate);
+            if (editPage.m_actTd.ID >-1) mainActivity.m_data.deleteDataWithID(editPage.m_actTd.ID, editPage.m_actTd.startDate);
         }
         SetHeaderDetail( m_actWeekDay );
     }
@@ -159,11 +159,11 @@ public class TOFragmentChronicle extends Fragment {
     private View.OnClickListener BacktoDayView = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+            TOFragmentChronicleEdit editPage = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
             // Writes back only when the edit page reports a change.
-            if (my != null)
-                if (my.m_WasChanged) {
-                    mainActivity.m_data.setDateInDB(my.m_actTd);
+            if (editPage != null)
+                if (editPage.m_WasChanged) {
+                    mainActivity.m_data.setDateInDB(editPage.m_actTd);
                 }
 
             SetHeaderDetail(m_actWeekDay);
@@ -206,9 +206,9 @@ public class TOFragmentChronicle extends Fragment {
 
         if (viewPager.getCurrentItem()!=2) viewPager.setCurrentItem(2);
 
-        TOFragmentChronicleEdit my = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
-        if (my != null) {
-            my.RefreshData(data);
+        TOFragmentChronicleEdit editPage = (TOFragmentChronicleEdit)mAdapter.getRegisteredFragment(2);
+        if (editPage != null) {
+            editPage.RefreshData(data);
         }
     }
 

@@ -189,13 +189,13 @@ public class TOFragmentChronicleDetail extends Fragment {
     private void setHeaderText() {
         TextView tv = rootView.findViewById(R.id.detail_header_time);
         TOSelectImageButton none = rootView.findViewById(R.id.tag_none);
-        TOSelectImageButton holyday = rootView.findViewById(R.id.tag_holiday);
+        TOSelectImageButton holiday = rootView.findViewById(R.id.tag_holiday);
         TOSelectImageButton vacation = rootView.findViewById(R.id.tag_vacation);
         TOSelectImageButton illness = rootView.findViewById(R.id.tag_illness);
         TOSelectImageButton unpaid =  rootView.findViewById(R.id.tag_unpaid);
 
         none.SetSelectedState(false);
-        holyday.SetSelectedState(false);
+        holiday.SetSelectedState(false);
         vacation.SetSelectedState(false);
         illness.SetSelectedState(false);
         unpaid.SetSelectedState(false);
@@ -223,7 +223,7 @@ public class TOFragmentChronicleDetail extends Fragment {
             else {
                 tv.setText(mainActivity.m_data.stringFromTags(m_tac.tags));
                 if (m_tac.tags == 1) {
-                    holyday.SetSelectedState(true);
+                    holiday.SetSelectedState(true);
                 } else if (m_tac.tags == 2) {
                     vacation.SetSelectedState(true);
                 } else if (m_tac.tags == 3) {

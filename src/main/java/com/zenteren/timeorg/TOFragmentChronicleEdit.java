@@ -56,10 +56,10 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 			
 	    // set Handler for switch btn_starttime & btn_endtime
 	    TOSelectButton btncell = rootView.findViewById(R.id.btn_starttime);
-	    btncell.setOnTouchListener(selectTagHandler);
+	    btncell.setOnTouchListener(selectTimeHandler);
 
 	    btncell = rootView.findViewById(R.id.btn_endtime);
-	    btncell.setOnTouchListener(selectTagHandler);
+	    btncell.setOnTouchListener(selectTimeHandler);
     		    
 	    return rootView;
   	}
@@ -131,10 +131,10 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	    
 		// Difference in seconds, e.g. 09:00 to 17:30 gives 30600. Zero or less shows an empty
 		// cell.
-		long deltams = (actTd.logoutDate.getTime()-actTd.startDate.getTime())/1000;
-		if(deltams > 0)
+		long deltaSec = (actTd.logoutDate.getTime()-actTd.startDate.getTime())/1000;
+		if(deltaSec > 0)
 		{
-	       	String st = mainActivity.m_data.formatSecondsToTimeDuration(deltams, TOData.TimeDurationFormat.TimeDurationUseTextLong);  
+	       	String st = mainActivity.m_data.formatSecondsToTimeDuration(deltaSec, TOData.TimeDurationFormat.TimeDurationUseTextLong);  
 	    			
 	        txtTimeDiff.setText(st);
 		}
@@ -165,7 +165,7 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
 	 * Runs for every touch event. Checking EditStartTime first makes repeated events on the
 	 * already selected button do nothing.
 	 */
-	private View.OnTouchListener selectTagHandler = new View.OnTouchListener()
+	private View.OnTouchListener selectTimeHandler = new View.OnTouchListener()
 	{
 	    // Define the on touch listener
 		@Override
@@ -270,8 +270,8 @@ public class TOFragmentChronicleEdit extends Fragment implements TOPicker.OnValu
         txtTime.setText(String.format("%1$s - %2$s", shorttimeformater.format(m_actTd.startDate), shorttimeformater.format(m_actTd.logoutDate)));
     	    
 		// Difference in seconds. The clamping above keeps it at zero or more.
-		long deltams = (m_actTd.logoutDate.getTime()-m_actTd.startDate.getTime())/1000;
-       	String st = mainActivity.m_data.formatSecondsToTimeDuration(deltams, TOData.TimeDurationFormat.TimeDurationUseTextLong);  
+		long deltaSec = (m_actTd.logoutDate.getTime()-m_actTd.startDate.getTime())/1000;
+       	String st = mainActivity.m_data.formatSecondsToTimeDuration(deltaSec, TOData.TimeDurationFormat.TimeDurationUseTextLong);  
 	    		
         txtTimeDiff.setText(st);
         

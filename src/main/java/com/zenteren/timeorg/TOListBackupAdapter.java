@@ -77,20 +77,20 @@ class TOListBackupAdapter extends BaseAdapter
             if (!ext.equals("timeorg-backup"))
                 continue;
 
-            BackupEntry nBackRow = new BackupEntry();
-            nBackRow.DirPath = DIR_BACKUP;
-            nBackRow.FilePath = DIR_BACKUP + fileName;
-            nBackRow.FileName = fileName.substring(0, pos);
+            BackupEntry backupEntry = new BackupEntry();
+            backupEntry.DirPath = DIR_BACKUP;
+            backupEntry.FilePath = DIR_BACKUP + fileName;
+            backupEntry.FileName = fileName.substring(0, pos);
             Date lastModDate = new Date(file.lastModified());
-            nBackRow.FileInfo = m_dformater.format(lastModDate);
+            backupEntry.FileInfo = m_dformater.format(lastModDate);
             // Size is shown in whole KB, rounded down: 1500 bytes shows as "1 KB", and anything
             // under 1024 bytes shows as "0 KB".
             Long longFileLength = file.length() / 1024;
-            nBackRow.FileInfo += " (" + longFileLength.toString() + " KB)";
+            backupEntry.FileInfo += " (" + longFileLength.toString() + " KB)";
 
             // Each entry is inserted at the front, so rows appear in the reverse of listFiles()
             // order, which has no guaranteed order of its own.
-            m_data.add(0,  nBackRow);
+            m_data.add(0,  backupEntry);
         }
     }
 
@@ -139,9 +139,9 @@ class TOListBackupAdapter extends BaseAdapter
         if (m_data == null || nr >= m_data.size())
             return;
 
-        BackupEntry remEn = m_data.get(nr);
-        File fileRem = new File(remEn.FilePath);
-        if (!fileRem.delete())
+        BackupEntry entry = m_data.get(nr);
+        File file = new File(entry.FilePath);
+        if (!file.delete())
             return;
         m_data.remove(nr);
         notifyDataSetChanged();
