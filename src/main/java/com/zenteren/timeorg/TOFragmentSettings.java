@@ -60,34 +60,34 @@ public class TOFragmentSettings extends Fragment {
 		int defaultValueTimes = getResources().getInteger(R.integer.worktime);
 		mainActivity = (TOMainActivity)getActivity();
 		
-		int mTime = mainActivity.m_data.getIntValue(WORKTIME_WEEK,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_WEEK, mTime);
+		int time = mainActivity.m_data.getIntValue(WORKTIME_WEEK,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_WEEK, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_MO,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_MO, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_MO,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_MO, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_DI,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_DI, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_DI,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_DI, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_MI,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_MI, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_MI,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_MI, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_DO,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_DO, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_DO,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_DO, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_FR,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_FR, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_FR,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_FR, time);
 		
 		// Saturday, Sunday and the maximum work time all default to the weekend value.
 		defaultValueTimes = getResources().getInteger(R.integer.worktime_weekend);
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_SA,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_SA, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_SA,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_SA, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_SO,defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_SO, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_SO,defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_SO, time);
 		
-		mTime = mainActivity.m_data.getIntValue(WORKTIME_MAX, defaultValueTimes);
-		mCurrentTimeValues.put(WORKTIME_MAX, mTime);
+		time = mainActivity.m_data.getIntValue(WORKTIME_MAX, defaultValueTimes);
+		mCurrentTimeValues.put(WORKTIME_MAX, time);
 		
 		return rootView;
 	}

@@ -192,19 +192,19 @@ public class TOFragmentSettingsMain extends Fragment {
             timeseek.setEnabled(false);
         }
 
-        TOSelectButton densityInfo_week = rootView.findViewById(R.id.btn_weekly);
-        TOSelectButton densityInfo_month = rootView.findViewById(R.id.btn_monthly);
-        densityInfo_week.setOnTouchListener(viewTypeHandler);
-        densityInfo_month.setOnTouchListener(viewTypeHandler);
+        TOSelectButton weekButton = rootView.findViewById(R.id.btn_weekly);
+        TOSelectButton monthButton = rootView.findViewById(R.id.btn_monthly);
+        weekButton.setOnTouchListener(viewTypeHandler);
+        monthButton.setOnTouchListener(viewTypeHandler);
 
         // 0, the default, means monthly. Any other stored value is shown as weekly, and
         // viewTypeHandler only ever writes 0 or 1.
         if (mainActivity.m_data.getIntValue(VIEW_TYPE_IDX, 0) == 0) {
-            densityInfo_month.SetSelectedState(true);
-            densityInfo_week.SetSelectedState(false);
+            monthButton.SetSelectedState(true);
+            weekButton.SetSelectedState(false);
         } else {
-            densityInfo_month.SetSelectedState(false);
-            densityInfo_week.SetSelectedState(true);
+            monthButton.SetSelectedState(false);
+            weekButton.SetSelectedState(true);
         }
 
         autoswitch = rootView.findViewById(R.id.switchignore);
@@ -272,25 +272,25 @@ public class TOFragmentSettingsMain extends Fragment {
 
         TextView hours_info = rootView.findViewById(R.id.worktime_week_text);
         // Values are minutes. For example 510 is shown through time_short as 8 and 30.
-        working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeMondayTillFriday");
+        working_minuten = ParentFragment.mCurrentTimeValues.get("worktimeMondayTillFriday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_week).setOnClickListener(WorkTimeHandler);
 
         hours_info = rootView.findViewById(R.id.worktime_saturday_text);
-        working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeSaturday");
+        working_minuten = ParentFragment.mCurrentTimeValues.get("worktimeSaturday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_saturday).setOnClickListener(WorkTimeHandler);
 
         hours_info = rootView.findViewById(R.id.worktime_sonday_text);
-        working_minuten = (int) ParentFragment.mCurrentTimeValues.get("worktimeSunday");
+        working_minuten = ParentFragment.mCurrentTimeValues.get("worktimeSunday");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_sonday).setOnClickListener(WorkTimeHandler);
 
         hours_info = rootView.findViewById(R.id.worktime_max_text);
-        working_minuten = (int) ParentFragment.mCurrentTimeValues.get("maxWorkTime");
+        working_minuten = ParentFragment.mCurrentTimeValues.get("maxWorkTime");
         hours_info.setText(res.getString(R.string.time_short, working_minuten / 60,
                 working_minuten % 60));
         rootView.findViewById(R.id.worktime_max).setOnClickListener(WorkTimeHandler);
@@ -538,8 +538,8 @@ public class TOFragmentSettingsMain extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener BreakOneSeekHandler = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 SeekBar breakseek = rootView.findViewById(R.id.seekbreakonedur);
                 SeekBar timeseek = rootView.findViewById(R.id.seekbreakonetime);
                 // Step to minutes: progress 6 is 30 minutes, and time progress 13 is 390 minutes,
@@ -569,8 +569,8 @@ public class TOFragmentSettingsMain extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener BreakSecondSeekHandler = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 SeekBar breakseek = rootView.findViewById(R.id.seekbreakseconddur);
                 SeekBar timeseek = rootView.findViewById(R.id.seekbreaksecondtime);
                 int duration = breakseek.getProgress() * 5;
@@ -598,8 +598,8 @@ public class TOFragmentSettingsMain extends Fragment {
 
     private SeekBar.OnSeekBarChangeListener BreakThirdSeekHandler = new SeekBar.OnSeekBarChangeListener() {
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-            if (b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            if (fromUser) {
                 SeekBar breakseek = rootView.findViewById(R.id.seekbreakthirddur);
                 SeekBar timeseek = rootView.findViewById(R.id.seekbreakthirdtime);
                 int duration = breakseek.getProgress() * 5;
