@@ -45,8 +45,8 @@ public class TOPicker extends View
     /** Align the item text to the right. */
     public static final int ALIGN_RIGHT = 2;
 
-    /** The m_vl. */
-    private OnValueListener m_vl;
+    /** Listener for the selected value. */
+    private OnValueListener m_valueListener;
 
     /** Text color for items except selected. */
     private int mItemTextColor;
@@ -172,8 +172,8 @@ public class TOPicker extends View
             {
                 setSelectedItemPosition( mSelectedItemPosition - mScrollOffsetY / mItemHeight );
                 
-                if( m_vl!=null )
-                    m_vl.OnValueChanged(m_View, mSelectedItemPosition);
+                if( m_valueListener!=null )
+                    m_valueListener.OnValueChanged(m_View, mSelectedItemPosition);
             }
 
             // computeScrollOffset returns true while an animation is active, so the updater
@@ -247,7 +247,7 @@ public class TOPicker extends View
      */
     void setListener( OnValueListener vl )
     {
-        m_vl = vl;
+        m_valueListener = vl;
     }
 
     /**
@@ -399,7 +399,7 @@ public class TOPicker extends View
 
         // Only the first item is measured, so every item needs the same width. m_data must not be
         // empty here.
-        mTextMaxWidth = (int)m_painter.measureText( String.valueOf( m_data.get( 0 ) ) );
+        mTextMaxWidth = (int)m_painter.measureText( m_data.get( 0 ) );
         mTextMaxHeight = (int)( fontMetrics.bottom - fontMetrics.top );
     }
 
@@ -510,27 +510,27 @@ public class TOPicker extends View
             }
             // offset % mItemHeight is the part of a row not yet scrolled past. For example -50
             // gives -10.
-            int mDrawnItemCenterY = mCenterY + ( drawnOffsetPos * mItemHeight ) + mScrollOffsetY % mItemHeight;
+            int drawnItemCenterY = mCenterY + ( drawnOffsetPos * mItemHeight ) + mScrollOffsetY % mItemHeight;
 
             int distanceToCenter = 0;
 
             // Alpha is 255 at the center and fades linearly to 0 at distance mCenterY. Negative
             // values further out are clamped to 0.
-            int transparentParam = (int)( ( mCenterY - Math.abs( mCenterY - mDrawnItemCenterY ) ) * 1.0f / mCenterY * 255 );
+            int transparentParam = (int)( ( mCenterY - Math.abs( mCenterY - drawnItemCenterY ) ) * 1.0f / mCenterY * 255 );
             transparentParam = transparentParam < 0 ? 0 : transparentParam;
 
             if ( isCurved )
             {
                 // ratio is 1 at the center and falls toward the edge. It becomes a tilt of up to
                 // ±90 degrees, and items below the center get a negative angle.
-                float ratio = ( mCenterY - Math.abs( mCenterY - mDrawnItemCenterY ) - mRectDrawn.top ) * 1.0f / ( mCenterY - mRectDrawn.top );
+                float ratio = ( mCenterY - Math.abs( mCenterY - drawnItemCenterY ) - mRectDrawn.top ) * 1.0f / ( mCenterY - mRectDrawn.top );
 
                 int unit = 0;
-                if ( mDrawnItemCenterY > mCenterY )
+                if ( drawnItemCenterY > mCenterY )
                 {
                     unit = 1;
                 }
-                else if ( mDrawnItemCenterY < mCenterY )
+                else if ( drawnItemCenterY < mCenterY )
                 {
                     unit = -1;
                 }
@@ -575,7 +575,7 @@ public class TOPicker extends View
 
                 // When curved, the text is placed at the projected position, not at the flat row
                 // position.
-                mDrawnItemCenterY = mCenterY - distanceToCenter;
+                drawnItemCenterY = mCenterY - distanceToCenter;
             }
 
             m_painter.setAlpha( transparentParam );
@@ -587,7 +587,7 @@ public class TOPicker extends View
             {
                 canvas.concat( mMatrixRotate );
             }
-            canvas.drawText( data, mCenterX, mDrawnItemCenterY, m_painter );
+            canvas.drawText( data, mCenterX, drawnItemCenterY, m_painter );
             canvas.restore();
 
         }
