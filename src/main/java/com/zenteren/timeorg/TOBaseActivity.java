@@ -42,8 +42,6 @@ public class TOBaseActivity extends FragmentActivity
 	
     private void LoadTheLanguage()
     {
-		if(theAppLocale != null) theAppLocale = null; 
-   	
         if(languageToLoad.compareTo("en") == 0)
         {
         	theAppLocale = new Locale("en", "GB");

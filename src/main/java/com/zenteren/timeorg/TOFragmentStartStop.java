@@ -178,7 +178,7 @@ public class TOFragmentStartStop extends Fragment implements
         th.setCurrentTab(mainActivity.SelectedMenuPos);
 
         m_dateview = v.findViewById(R.id.textDate);
-        m_dayFormat = new SimpleDateFormat("EEEE, dd.MMMM yyyy", ((TOMainActivity)getActivity()).theAppLocale);
+        m_dayFormat = new SimpleDateFormat("EEEE, dd.MMMM yyyy", mainActivity.theAppLocale);
         m_calendar = Calendar.getInstance();
 
         m_dateview.setText(m_dayFormat.format(m_calendar.getTime()));
@@ -246,9 +246,9 @@ public class TOFragmentStartStop extends Fragment implements
     {
         super.onResume();
 
-        // Tab index 3 is PAGE_MONTH. A "viewType" of 0 labels it month and any other value labels
-        // it week, the same switch OnIntervalUpdatePageMonth uses.
-        TextView tv = th.getTabWidget().getChildAt(3).findViewById(android.R.id.title);
+        // A "viewType" of 0 labels the month tab month and any other value labels it week, the
+        // same switch OnIntervalUpdatePageMonth uses.
+        TextView tv = th.getTabWidget().getChildAt(PAGE_MONTH).findViewById(android.R.id.title);
         if( mainActivity.m_data.getIntValue("viewType",0) == 0
         )
         {
@@ -480,13 +480,11 @@ public class TOFragmentStartStop extends Fragment implements
         {
             if (diffInSeconds<0)
             {
-                int delta = (int) (diffInSeconds);
-
                 // The required break not yet taken is added to the end time; a negative difference
                 // counts as zero. For example, with 7200 s owed, a required pause of 1800 and a
                 // break of 900 taken, the end time is now + 8100 s.
                 int pauseDiff = (int) (mainActivity.m_data.getRequiredPauseForWorktime(workTillToday.required)-workTillToday.break_);
-                cal.add(Calendar.SECOND, -delta + (pauseDiff<0?0:pauseDiff));        // add missing break
+                cal.add(Calendar.SECOND, -diffInSeconds + (pauseDiff<0?0:pauseDiff));        // add missing break
 
                 Date endTime = cal.getTime();
                 m_WorkUntilView.setText(getResources().getString(R.string.workuntil, m_untilformater.format(endTime)));

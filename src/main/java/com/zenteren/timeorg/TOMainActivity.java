@@ -1,7 +1,6 @@
 package com.zenteren.timeorg;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -113,7 +112,6 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
             }
         });
 
-        mainActivity = this;
         // m_data is null until this point and again after onDestroy.
         m_data = new TOData(this);
 	}
@@ -159,7 +157,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
                     int todayday = (int)(new Date().getTime() / 86400000);
 
                     // A stored 0 means no automatic backup has been made yet.
-                    boolean needBackup = lastAutoBackup == 0 ? true : false;
+                    boolean needBackup = lastAutoBackup == 0;
 
                     if (!needBackup && (todayday - lastAutoBackup) > 0) // daily
                         needBackup = true;
@@ -403,9 +401,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         // A toast is shown only for manual backups. Automatic ones from onStop run silently.
         if (!autoBackup)
         {
-            int const_absolute_duration = Toast.LENGTH_SHORT;
-            Toast t = Toast.makeText(this, getResources().getString(R.string.backupdone), const_absolute_duration);
-            t.show();
+            Toast.makeText(this, getResources().getString(R.string.backupdone), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -437,9 +433,8 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
     Boolean needsPermissionRequest()
     {
         // Permission has not been granted and must be requested.
-        Boolean isGranted = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED);
-        return isGranted;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED;
     }
 
     public interface OnPermissionGrantedListener
@@ -559,9 +554,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
             outFile.delete();
 
             InputStream inStream = getContentResolver().openInputStream(BackupSelectedUri);
-            OutputStream outStream;
-
-            outStream = new FileOutputStream(outFile);
+            OutputStream outStream = new FileOutputStream(outFile);
 
             try
             {
@@ -635,8 +628,6 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
         {
             // On failure, closing the dialog finishes the activity, because m_data is null at this
             // point.
-            final Activity activity = this;
-
             final String errorMessage = "Error in restore file: " + e.getMessage();
 
             // show the error on an AlertDialog
@@ -647,8 +638,7 @@ public class TOMainActivity extends TOBaseActivity implements ActivityCompat.OnR
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
-                            TOBaseActivity ba = (TOBaseActivity) activity;
-                            ba.finish();
+                            finish();
                         }
                     })
                     .show();
