@@ -185,8 +185,8 @@ public class TOFragmentChronicle extends Fragment {
      */
     void SetHeaderAddTime(TOTimeData data) {
         // The day page's tags and comment are stored first, since it reloads them on return.
-        TOFragmentChronicleDetail detail = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
-        if (detail != null) detail.OnLeaveFragment();
+        TOFragmentChronicleDetail detailPage = (TOFragmentChronicleDetail)mAdapter.getRegisteredFragment(1);
+        if (detailPage != null) detailPage.OnLeaveFragment();
 
         TextView tv = rootView.findViewById(R.id.historyback);
         if (tv != null) {
